@@ -1,0 +1,88 @@
+package com.mimevia.tools.mypicturebooks.utils
+
+import android.content.Context
+import android.widget.Toast
+
+import com.mimevia.tools.mypicturebooks.R
+import com.mimevia.tools.mypicturebooks.events.DownloadingBookEvent
+import com.mimevia.tools.mypicturebooks.events.ImportBookFromDownloadedFileEvent
+
+import java.io.File
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+import okhttp3.ConnectionSpec
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+import okio.buffer
+import okio.sink
+
+import org.greenrobot.eventbus.EventBus
+
+class BookDownloader {
+
+    companion object {
+
+        private val defaultScope = CoroutineScope(Dispatchers.Default)
+
+        fun download(url: String, context: Context) {
+            // url is placed right after the host, so it has to start with "/".
+            val urlWithMeta = "https://books.example${url}/${Meta.getMeta(context)}"
+
+            // When offline only a toast is shown and nothing is posted, so no closing
+            // DownloadingBookEvent(false) is needed.
+            if (NetworkUtil.isOnline()) {
+                EventBus.getDefault().post(DownloadingBookEvent(true))
+            } else {
+                Toast.makeText(context, context.getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
+                return
+            }
+
+            // execute() below blocks, so the request runs off the main thread.
+            defaultScope.launch {
+                val client = OkHttpClient().newBuilder()
+                    .connectionSpecs(listOf(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS))
+                    .build()
+
+                val request: Request = Request.Builder()
+                    .url(urlWithMeta)
+                    .build()
+
+                val response = client.newCall(request)
+                    .execute()
+
+                val responseBody = response.body
+                val responseCode = response.code
+
+                // The name is fixed, so each download replaces the previous file in the cache.
+                val outputFile = File(context.cacheDir, "downloaded.zip")
+
+                // Only a 2xx response with a body is written to disk.
+                if(responseCode in 200..299) {
+                    if(responseBody != null) {
+                        val source = responseBody?.source()
+                        val sink = outputFile.sink().buffer()
+
+                        sink.writeAll(source!!)
+                        sink.close()
+                    }
+                }
+
+
+                response.close()
+
+                // Both branches post DownloadingBookEvent(false) so the downloading state always
+                // ends, after the import event when there is a file.
+                if(outputFile.exists()) {
+                    EventBus.getDefault().post(ImportBookFromDownloadedFileEvent(outputFile))
+                    EventBus.getDefault().post(DownloadingBookEvent(false))
+                } else {
+                    EventBus.getDefault().post(DownloadingBookEvent(false))
+                }
+            }
+        }
+    }
+}

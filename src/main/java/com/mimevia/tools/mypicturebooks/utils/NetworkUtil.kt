@@ -1,0 +1,351 @@
+package com.mimevia.tools.mypicturebooks.utils
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.util.Log
+import com.jcraft.jsch.Channel
+import com.jcraft.jsch.ChannelSftp
+import com.jcraft.jsch.JSch
+import com.jcraft.jsch.Session
+import com.mimevia.tools.mypicturebooks.MyApplication
+import java.io.BufferedOutputStream
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.OutputStream
+import java.text.DateFormat
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.Properties
+import org.apache.commons.net.ftp.FTP
+import org.apache.commons.net.ftp.FTPClient
+import org.apache.commons.net.ftp.FTPFile
+
+class NetworkUtil {
+    companion object {
+
+        fun isOnline(): Boolean {
+            val connMgr = MyApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val networkInfo = connMgr.activeNetworkInfo
+            return networkInfo != null && networkInfo.isConnectedOrConnecting
+        }
+
+        fun sftpVerifyConnection(server: String, folder: String, port: Int, user: String, password: String): Boolean {
+            var verified = false
+            try {
+                val (session, channel, sftp) = setupSftpServer(user, server, port, password, folder)
+                verified = true
+
+                channel.disconnect()
+                session.disconnect()
+                sftp.disconnect()
+            } catch (e: IOException) {
+                Log.v("NetworkUtil", "error: " + e)
+            } catch (e: Throwable) {
+                // any other failure counts as a failed verification
+            }
+            return verified
+        }
+
+        data class SftpSetup(
+            val session: Session,
+            val channel: Channel,
+            val sftp: ChannelSftp
+        )
+
+        private fun setupSftpServer(
+            user: String,
+            server: String,
+            port: Int,
+            password: String,
+            folder: String
+        ): SftpSetup {
+            val jsch = JSch()
+            val session: Session = jsch.getSession(user, server, port)
+            session.setPassword(password)
+
+            val config = Properties()
+            config["StrictHostKeyChecking"] = "no"
+            session.setConfig(config)
+            session.connect()
+
+            val channel = session.openChannel("sftp")
+            channel.connect()
+            val sftp = channel as ChannelSftp
+
+            // cd to folder (if it's not empty)
+            if (folder.trim().isNotEmpty()) {
+                sftp.cd(folder)
+            }
+
+            return SftpSetup(session, channel, sftp)
+        }
+
+        fun sftpUploadFile(
+            server: String,
+            folder: String,
+            filePath: String,
+            port: Int,
+            user: String,
+            password: String
+        ): Boolean {
+            var success = false
+            try {
+                val (session, channel, sftp) = setupSftpServer(user, server, port, password, folder)
+
+                val file = File(filePath)
+                val filename = file.name
+
+                val path = (if (folder.startsWith("/")) folder else "/$folder") + "/$filename"
+
+                Log.v("NetworkUtil", "Uploading file..")
+                sftp.put(file.path, path)
+                success = true
+
+                session.disconnect()
+                channel.disconnect()
+                sftp.disconnect()
+
+                Log.v("NetworkUtil", "upload success")
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+            return success
+        }
+
+        fun sftpDownloadFile(
+            context: Context,
+            server: String,
+            folder: String,
+            filename: String,
+            port: Int,
+            user: String,
+            password: String
+        ): File {
+            val cacheDir = context.cacheDir
+            val timesamp = SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS", Locale.getDefault()).format(Date())
+            val backup = File(cacheDir, "${timesamp}_${filename}")
+            try {
+                val (session, channel, sftp) = setupSftpServer(user, server, port, password, folder)
+
+                val remotePath = (if (folder.startsWith("/")) folder else "/$folder") + "/$filename"
+
+                if (!backup.exists()) {
+                    backup.createNewFile()
+                }
+
+                sftp.get(remotePath, backup.path)
+
+                val backupSize = (backup.length() / 1024).toString().toInt()
+                Log.v("NetworkUtil", "SFTP download zip size: $backupSize")
+
+                sftp.disconnect()
+                channel.disconnect()
+                session.disconnect()
+            } catch (e: IOException) {
+                Log.v("NetworkUtil", "error: " + e)
+                e.printStackTrace()
+            }
+            return backup
+        }
+
+        fun sftpListZips(server: String, folder: String, port: Int, user: String, password: String): List<String> {
+            val tmpList = ArrayList<String>()
+            try {
+                val (session, channel, sftp) = setupSftpServer(user, server, port, password, folder)
+
+                val path = if (folder.startsWith("/")) folder else "/$folder"
+                val files = sftp.ls(path)
+                files.forEach {
+                    if ((it as ChannelSftp.LsEntry).filename.startsWith(".")) return@forEach
+
+                    if (it.filename.endsWith(".zip", true)) {
+                        tmpList.add(it.filename)
+                        Log.v("NetworkUtil", "sftp - zips add: " + it.filename)
+                    }
+                }
+                Log.v("NetworkUtil", "sftp - zips size: " + tmpList.size)
+
+                sftp.disconnect()
+                channel.disconnect()
+                session.disconnect()
+            } catch (e: IOException) {
+                Log.v("NetworkUtil", "sftp error: " + e)
+                e.printStackTrace()
+            }
+            return tmpList
+        }
+
+        private fun setupFtpClient(
+            ftpClient: FTPClient,
+            server: String,
+            port: Int,
+            folder: String,
+            user: String,
+            password: String
+        ): Boolean {
+            ftpClient.connect(server, port)
+            val login = ftpClient.login(user, password)
+            ftpClient.enterLocalPassiveMode()
+            ftpClient.changeWorkingDirectory(folder)
+            ftpClient.setFileType(FTP.BINARY_FILE_TYPE)
+            return login
+        }
+
+        fun ftpDownloadFile(
+            context: Context,
+            server: String,
+            folder: String,
+            filename: String,
+            port: Int,
+            user: String,
+            password: String
+        ): File {
+            val cacheDir = context.cacheDir
+            val timesamp = SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS", Locale.getDefault()).format(Date())
+            val backup = File(cacheDir, "${timesamp}_${filename}")
+            val ftp = FTPClient()
+            try {
+                setupFtpClient(ftp, server, port, folder, user, password)
+
+                if (!backup.exists()) {
+                    backup.createNewFile()
+                }
+                val writer: OutputStream = BufferedOutputStream(FileOutputStream(backup))
+                val downloaded: Boolean = ftp.retrieveFile(filename, writer)
+                writer.close()
+                if (downloaded) {
+                    Log.v("NetworkUtil", "download success")
+                } else {
+                    Log.v("NetworkUtil", "download failed")
+                }
+            } catch (e: IOException) {
+                Log.v("NetworkUtil", "error: " + e)
+                e.printStackTrace()
+            } finally {
+                try {
+                    if (ftp.isConnected) {
+                        ftp.logout()
+                        ftp.disconnect()
+                    }
+                } catch (e: IOException) {
+                    Log.v("NetworkUtil", "error: " + e)
+                }
+            }
+            return backup
+        }
+
+        fun ftpVerifyConnection(server: String, folder: String, port: Int, user: String, password: String): Boolean {
+            val ftp = FTPClient()
+            try {
+                val tryLogin = setupFtpClient(ftp, server, port, folder, user, password)
+                return tryLogin
+            } catch (e: IOException) {
+                Log.v("NetworkUtil", "error: " + e)
+            } catch (e: Throwable) {
+                // any other failure counts as a failed verification
+            } finally {
+                try {
+                    if (ftp.isConnected) {
+                        ftp.logout()
+                        ftp.disconnect()
+                    }
+                } catch (e: IOException) {
+                    Log.v("NetworkUtil", "ftpVerify error: " + e)
+                }
+            }
+            return false
+        }
+
+        fun ftpUploadFile(
+            server: String,
+            folder: String,
+            filePath: String,
+            port: Int,
+            user: String,
+            password: String
+        ): Boolean {
+            Log.v("NetworkUtil", "Test testFTP")
+
+            val ftp = FTPClient()
+            var success = false
+            try {
+                setupFtpClient(ftp, server, port, folder, user, password)
+
+                val file = File(filePath)
+                val inputStream = FileInputStream(file)
+
+                Log.v("NetworkUtil", "Uploading file..")
+                success = ftp.storeFile(file.name, inputStream)
+                inputStream.close()
+
+                if (success) {
+                    Log.v("NetworkUtil", "upload success")
+                } else {
+                    Log.v("NetworkUtil", "upload failed")
+                }
+
+            } catch (e: IOException) {
+                Log.v("NetworkUtil", "error: $e")
+                e.printStackTrace()
+            } finally {
+                try {
+                    if (ftp.isConnected) {
+                        ftp.logout()
+                        ftp.disconnect()
+                    }
+                } catch (e: IOException) {
+                    Log.v("NetworkUtil", "error: $e")
+                    return false
+                }
+                return success
+            }
+        }
+
+        fun ftpListZips(server: String, folder: String, port: Int, user: String, password: String): List<String> {
+            Log.v("NetworkUtil", "list zips")
+            val tmpList = ArrayList<String>()
+            val ftp = FTPClient()
+            Log.v("NetworkUtil", "client created")
+            try {
+                ftp.connect(server, port)
+                ftp.login(user, password)
+                ftp.enterLocalPassiveMode()
+                ftp.changeWorkingDirectory(folder)
+                ftp.setFileType(FTP.BINARY_FILE_TYPE)
+                Log.v("NetworkUtil", "client setup done")
+                val files: Array<FTPFile> = ftp.listFiles()
+                Log.v("NetworkUtil", "nr files: " + files.size)
+                val dateFormater: DateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                for (file in files) {
+                    var details = file.name
+                    if (file.isDirectory) {
+                        details = "[$details]"
+                    }
+                    details += "\t\t${file.size}"
+                    details += "\t\t${dateFormater.format(file.timestamp.time)}"
+                    Log.v("NetworkUtil", "details: " + details)
+                    if (file.name.endsWith(".zip", true)) {
+                        tmpList.add(file.name)
+                    }
+                }
+            } catch (e: IOException) {
+                Log.v("NetworkUtil", "error: " + e)
+                e.printStackTrace()
+            } finally {
+                try {
+                    if (ftp.isConnected) {
+                        Log.v("NetworkUtil", "disconnecting ftp")
+                        ftp.logout()
+                        ftp.disconnect()
+                    }
+                } catch (e: IOException) {
+                    Log.v("NetworkUtil", "error: " + e)
+                }
+                return tmpList
+            }
+        }
+    }
+}
