@@ -181,7 +181,7 @@ class BookViewActivity : AppCompatActivity(),
             }
             // The book object is handed over through MyApplication; the intent carries only URIs,
             // text, position and flags.
-            MyApplication.currentBook = it
+            MyApplication.setCurrentBook(it)
             val goToSinglePage = Intent(this, SinglePageActivity::class.java)
             goToSinglePage.putExtra("INTENT_PHOTO_URI", imageUri)
             goToSinglePage.putExtra("INTENT_AUDIO_URI", audioUri)
@@ -438,13 +438,13 @@ class BookViewActivity : AppCompatActivity(),
             adapter.notifyDataSetChanged()
             // On return from SinglePageActivity the zoomed page is reopened; the + 1 skips the
             // leading cover page.
-            if (MyApplication.justReturnedSinglePage) {
-                if (MyApplication.isCover) {
+            if (MyApplication.getJustReturnedSinglePage()) {
+                if (MyApplication.getIsCover()) {
                     flipView.flipTo(0)
                 } else {
-                    flipView.flipTo(MyApplication.currentBookPosition + 1)
-                    MyApplication.justReturnedSinglePage = false
+                    flipView.flipTo(MyApplication.getCurrentBookPosition() + 1)
                 }
+                MyApplication.setJustReturnedSinglePage(false)
             } else {
                 // The page written in onPause takes precedence. A value of -1, whether reset in
                 // onDestroy or never written, falls back to the instance-state position, which is

@@ -112,7 +112,7 @@ class BookViewHolder(view : View):ItemViewHolder<Page>(view) {
             } else {
                 tvCoverBookAuthor?.visibility = View.INVISIBLE
             }
-            tvCoverBookNrPages?.text = itemToUse.book.countPages().toString() + " " + MyApplication.context.getString(R.string.tvCoverPages)
+            tvCoverBookNrPages?.text = itemToUse.book.countPages().toString() + " " + MyApplication.getContext().getString(R.string.tvCoverPages)
             if (itemToUse.book.description != null && itemToUse.book.description != "") {
                 tvCoverBookDescription?.text = itemToUse.book.description
                 tvCoverBookDescription?.visibility = View.VISIBLE

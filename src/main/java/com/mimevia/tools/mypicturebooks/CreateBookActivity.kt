@@ -1047,6 +1047,7 @@ class CreateBookActivity : AppCompatActivity(), DialogSaveChanges.SaveChangesLis
 				}
 			}
 			myEasyAdapter.items = list
+			uiModel.bookPages = list
 			myEasyAdapter.notifyDataSetChanged()
 		}
 	}
@@ -1193,6 +1194,7 @@ class CreateBookActivity : AppCompatActivity(), DialogSaveChanges.SaveChangesLis
 			}
 		}
 		myEasyAdapter.items = list
+		uiModel.bookPages = list
 		myEasyAdapter.notifyDataSetChanged()
 	}
 
@@ -1212,6 +1214,7 @@ class CreateBookActivity : AppCompatActivity(), DialogSaveChanges.SaveChangesLis
 			}
 		}
 		myEasyAdapter?.items = list
+		uiModel.bookPages = list
 		myEasyAdapter?.notifyDataSetChanged()
 	}
 
@@ -1249,6 +1252,7 @@ class CreateBookActivity : AppCompatActivity(), DialogSaveChanges.SaveChangesLis
 				cacheDir.deleteRecursively()
 				CreateBookCache.clear(this)
 				finish()
+				return
 			}
 			// New rows are written by index. In edit mode existing pages are updated in place, and
 			// removeSurplusData then deletes any saved pages beyond the new row count.

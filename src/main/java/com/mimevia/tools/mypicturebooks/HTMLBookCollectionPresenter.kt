@@ -70,7 +70,7 @@ class HTMLBookCollectionPresenter : BookCollectionPresenter {
             if (collection.pictureBooks.isNotEmpty()) {
                 for (b in collection.pictureBooks) {
                     for (knownB in Book.getAll()) {
-                        if (knownB.getName().toLowerCase(Locale.ROOT) == b.bookName.toLowerCase(Locale.ROOT)) {
+                        if (knownB.getName().lowercase(Locale.ROOT) == b.bookName.lowercase(Locale.ROOT)) {
                             return true
                         }
                     }

@@ -17,6 +17,7 @@ import android.text.TextWatcher
 import android.text.method.LinkMovementMethod
 import android.util.Log
 import android.view.View
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
@@ -459,6 +460,15 @@ class ImportExportActivity : AppCompatActivity(),
 
 
 
+    /**
+     * A picker closed without a choice gives a null uri and nothing is imported.
+     */
+    private suspend fun processContentUri(uri: Uri?) {
+        if (uri != null) {
+            Importer.importFromUri(this, uri)
+        }
+    }
+
     fun toast(context: Context, messageId : Int) {
         Toast.makeText(context, getString(messageId), Toast.LENGTH_SHORT).show()
     }
@@ -660,6 +670,7 @@ class ImportExportActivity : AppCompatActivity(),
             LocalStoringStatusEvent.StoringStatus.FAILED -> {
                 Toast.makeText(this, getString(R.string.toastDownloadFailed), Toast.LENGTH_SHORT).show()
             }
+            else -> {}
         }
     }
 
@@ -914,5 +925,46 @@ class ImportExportActivity : AppCompatActivity(),
                 processZipFileTask!!.cancel(true)
             }
         }
+    }
+}
+
+private fun ftpDownloadZipTask(isSftp: Boolean, activity: ImportExportActivity, port: Int) {
+    FtpDownloadZipTask(isSftp, activity, port).execute()
+}
+
+private fun ftpLoadZipsTask(isSftp: Boolean, activity: ImportExportActivity, port: Int) {
+    FtpLoadZipsTask(isSftp, activity, port).execute()
+}
+
+/**
+ * isUploaded is a copy of the caller's flag, so the result reaches the screen only through
+ * FtpUploadStatusEvent.
+ */
+private fun ftpUploadTask(isSftp: Boolean, activity: ImportExportActivity, port: Int, isUploaded: Boolean) {
+    FtpUploadTask(isSftp, activity, port).execute()
+}
+
+/**
+ * Nothing to store: FtpDownloadZipTask reads the spinner's selected item itself.
+ */
+private class FtpDownloadSpinnerListener : AdapterView.OnItemSelectedListener {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+    }
+
+    override fun onNothingSelected(parent: AdapterView<*>?) {
+    }
+}
+
+/**
+ * bookIds is in the same order as the spinner's labels, so a position maps straight to a book id.
+ */
+private class BookSelectedListener(private val context: ImportExportActivity, private val bookIds: List<Long>) :
+    AdapterView.OnItemSelectedListener {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        context.uploadSelectedBookId = bookIds[position]
+    }
+
+    override fun onNothingSelected(parent: AdapterView<*>?) {
+        context.uploadSelectedBookId = -1
     }
 }

@@ -92,6 +92,7 @@ class SinglePageActivity : AppCompatActivity() {
 
         MyApplication.setJustReturnedSinglePage(true)
         MyApplication.setCurrentBookPosition(position)
+        MyApplication.setIsCover(isCover)
 
         // loadPageVars fills photoUri, text and audioUri, which the following calls read.
         loadPageVars()

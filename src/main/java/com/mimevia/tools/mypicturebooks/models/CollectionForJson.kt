@@ -4,7 +4,7 @@ import com.mimevia.tools.mypicturebooks.HTMLBookCollectionPresenter
 
 class CollectionForJson(private val typeVersion: Int, val exportDate: Long, val pictureBooks: ArrayList<HTMLBookCollectionPresenter.BookForJson>) {
 
-    fun getAllBooksNames(): ArrayList<String> {
+    val allBooksNames: ArrayList<String> get() {
         val result = ArrayList<String>()
         pictureBooks.forEach {
             result.add(it.bookName)

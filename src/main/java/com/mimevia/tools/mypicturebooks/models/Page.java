@@ -134,7 +134,7 @@ public class Page extends Model {
      * Bookmarks always start false. Every other value is stored as passed, including null.
      */
     public Page(Book book, int newPosition, String newLeftUri, String newRightUri, int newLeftWidth,
-                int newRightWidth, int newRightHeight, int newLeftHeight, String leftPageAudioUri,
+                int newRightWidth, int newLeftHeight, int newRightHeight, String leftPageAudioUri,
                 String rightPageAudioUri, String leftText, String rightText, String leftLayout, String rightLayout) {
         super();
 
@@ -144,6 +144,7 @@ public class Page extends Model {
         LeftWidth = newLeftWidth;
         RightWidth = newRightWidth;
         LeftHeight = newLeftHeight;
+        RightHeight = newRightHeight;
         LeftText = leftText;
         RightText = rightText;
         leftBookmark = false;
@@ -162,7 +163,7 @@ public class Page extends Model {
      * null.
      */
     public Page(Book book, int newPosition, String newLeftUri, String newRightUri, int newLeftWidth,
-                int newRightWidth, int newRightHeight, int newLeftHeight) {
+                int newRightWidth, int newLeftHeight, int newRightHeight) {
         super();
 
         Position = newPosition;
@@ -171,6 +172,7 @@ public class Page extends Model {
         LeftWidth = newLeftWidth;
         RightWidth = newRightWidth;
         LeftHeight = newLeftHeight;
+        RightHeight = newRightHeight;
         this.book = book;
 
         LeftText = "";
@@ -189,7 +191,7 @@ public class Page extends Model {
      * bookmarks come from the arguments.
      */
     public void update(Book book, int newPosition, String newLeftUri, String newRightUri,
-                       int newLeftWidth, int newRightWidth, int newRightHeight, int newLeftHeight,
+                       int newLeftWidth, int newRightWidth, int newLeftHeight, int newRightHeight,
                        String leftPageAudioUri,
                        String rightPageAudioUri,
                        String leftText,
@@ -204,6 +206,7 @@ public class Page extends Model {
         LeftWidth = newLeftWidth;
         RightWidth = newRightWidth;
         LeftHeight = newLeftHeight;
+        RightHeight = newRightHeight;
         this.book = book;
         this.leftPageAudioUri = leftPageAudioUri;
         this.rightPageAudioUri = rightPageAudioUri;
@@ -228,6 +231,7 @@ public class Page extends Model {
         LeftWidth = 100;
         RightWidth = 100;
         LeftHeight = 100;
+        RightHeight = 100;
         LeftText = "";
         RightText = "";
         this.book = book;

@@ -29,8 +29,9 @@ class BookDownloader {
         private val defaultScope = CoroutineScope(Dispatchers.Default)
 
         fun download(url: String, context: Context) {
-            // url is placed right after the host, so it has to start with "/".
-            val urlWithMeta = "https://books.example${url}/${Meta.getMeta(context)}"
+            // A full url is used as given; a library path is placed right after the host, so it
+            // has to start with "/".
+            val urlWithMeta = if (url.startsWith("http")) url else "https://books.example${url}/${Meta.getMeta(context)}"
 
             // When offline only a toast is shown and nothing is posted, so no closing
             // DownloadingBookEvent(false) is needed.

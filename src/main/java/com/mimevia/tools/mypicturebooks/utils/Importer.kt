@@ -3,6 +3,8 @@ package com.mimevia.tools.mypicturebooks.utils
 import android.content.Context
 import android.net.Uri
 import android.os.AsyncTask
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.widget.Toast
 import com.google.gson.Gson
@@ -303,7 +305,9 @@ class Importer {
                 }
 
             } else {
-                Toast.makeText(context, context.getString(R.string.file_not_found_in_zip), Toast.LENGTH_SHORT).show()
+                Handler(Looper.getMainLooper()).post {
+                    Toast.makeText(context, context.getString(R.string.file_not_found_in_zip), Toast.LENGTH_SHORT).show()
+                }
             }
         }
 

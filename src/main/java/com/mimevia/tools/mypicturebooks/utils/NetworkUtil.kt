@@ -109,7 +109,7 @@ class NetworkUtil {
                 sftp.disconnect()
 
                 Log.v("NetworkUtil", "upload success")
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
             return success
@@ -144,9 +144,10 @@ class NetworkUtil {
                 sftp.disconnect()
                 channel.disconnect()
                 session.disconnect()
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 Log.v("NetworkUtil", "error: " + e)
                 e.printStackTrace()
+                backup.delete()
             }
             return backup
         }
@@ -171,7 +172,7 @@ class NetworkUtil {
                 sftp.disconnect()
                 channel.disconnect()
                 session.disconnect()
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 Log.v("NetworkUtil", "sftp error: " + e)
                 e.printStackTrace()
             }
