@@ -206,7 +206,7 @@ class BookViewActivity : AppCompatActivity(),
     /**
      * Function to show a dialog with the option to go to a specific page
      */
-    fun toPageDialog(view: View) = toPageActions()
+    fun toPageDialog(view: View) = toPageActions(isCover = flipView.currentPage == 0)
 
     /**
      * Function to simply call the flipView function to go to the first page

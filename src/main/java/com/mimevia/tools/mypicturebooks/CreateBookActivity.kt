@@ -901,7 +901,7 @@ class CreateBookActivity : AppCompatActivity(), DialogSaveChanges.SaveChangesLis
 
 	private fun createImageFile(dir: File): File {
 		val timeStamp = SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS", Locale.getDefault()).format(Date())
-		return File(dir, "IMG_$timeStamp.jpg")
+		return File(dir, "IMG_$timeStamp" + randomChars() + ".jpg")
 	}
 
 	@Throws(IOException::class)

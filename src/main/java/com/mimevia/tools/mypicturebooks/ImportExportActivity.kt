@@ -353,6 +353,9 @@ class ImportExportActivity : AppCompatActivity(),
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
 
         val currentProtocol: String? = prefs.getString("KEY_FTP_TYPE", "VAL_FTP")
+        // The port is read before the radio buttons are set, because their listener stores the
+        // protocol default under the same key.
+        val currentPort: String? = prefs.getString("KEY_FTP_PORT", getString(R.string.default_ftp_port))
         // If no type is stored, "VAL_FTP" is used. Any other stored value leaves both buttons
         // unchecked.
         rbTypeSftp.isChecked = (currentProtocol == "VAL_SFTP")
@@ -366,7 +369,7 @@ class ImportExportActivity : AppCompatActivity(),
         // This must run after the radio buttons are set above. Checking a radio button fires the
         // rbgFtpType listener, which was installed earlier in onCreate and resets the port to the
         // protocol default. Setting the stored port last lets it win over that default.
-        etFtpPort.setText(prefs.getString("KEY_FTP_PORT", getString(R.string.default_ftp_port)))
+        etFtpPort.setText(currentPort)
         etFtpPassword.setText(prefs.getString("KEY_FTP_PASSWORD", "")?.reversed())
         showHideLastStored()
     }

@@ -140,10 +140,9 @@ class MyBookshelfActivity : AppCompatActivity() {
     }
 
     private fun setNrBooks() {
-        // Subtracts one because the count read from gridView.adapter is taken to include the
-        // header view as one entry, so only books are counted. It must run after the adapter is
-        // set or replaced.
-        tvNrSearchResults.text = "${gridView.adapter.count - 1}"
+        // Counts only the books: gridView.adapter also counts one header slot per column. It must
+        // run after the adapter is set or replaced.
+        tvNrSearchResults.text = "${myEasyAdapter.count}"
     }
 
     private fun setSearchTextListener() {
@@ -290,8 +289,8 @@ class MyBookshelfActivity : AppCompatActivity() {
         val metrics = resources.displayMetrics
         val dpWidth = metrics.widthPixels / metrics.density
         // One column per full 300 dp of screen width. For example, 1080 px at density 2.625 is
-        // about 411 dp, which gives 1 column. A width under 300 dp gives 0.
-        return dpWidth.toInt() / 300
+        // about 411 dp, which gives 1 column. Like the grid, a width under 300 dp still gives 1.
+        return maxOf(1, dpWidth.toInt() / 300)
     }
 
     private fun goToAbout() {
@@ -416,6 +415,7 @@ class MyBookshelfActivity : AppCompatActivity() {
 
         gridView.adapter = myEasyAdapter
         myEasyAdapter.notifyDataSetChanged()
+        setNrBooks()
         implementIfReadOnly()
     }
 

@@ -62,6 +62,7 @@ class DialogKnownBooksImport : DialogFragment() {
      */
     override fun onDismiss(dialogInterface: DialogInterface) {
         EventBus.getDefault().post(DisplayForImportingEvent(false))
+        super.onDismiss(dialogInterface)
     }
 
     interface KnownBooksImportListener {

@@ -83,6 +83,7 @@ class DialogSelectBooksToImport : DialogFragment() {
      */
     override fun onDismiss(dialogInterface: DialogInterface) {
         EventBus.getDefault().post(DisplayForImportingEvent(false))
+        super.onDismiss(dialogInterface)
     }
 
 

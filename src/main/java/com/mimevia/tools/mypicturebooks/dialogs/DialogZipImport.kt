@@ -77,6 +77,7 @@ class DialogZipImport : DialogFragment() {
         // Posted on every dismissal, whether by cancel or after choosing an item, so subscribers
         // always get display false.
         EventBus.getDefault().post(DisplayForImportingEvent(false))
+        super.onDismiss(dialog)
     }
     companion object{
         /**

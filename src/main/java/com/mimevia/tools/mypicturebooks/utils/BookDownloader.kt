@@ -31,7 +31,7 @@ class BookDownloader {
         fun download(url: String, context: Context) {
             // A full url is used as given; a library path is placed right after the host, so it
             // has to start with "/".
-            val urlWithMeta = if (url.startsWith("http")) url else "https://books.example${url}/${Meta.getMeta(context)}"
+            val urlWithMeta = if (url.startsWith("http", ignoreCase = true)) url else "https://books.example${url}/${Meta.getMeta(context)}"
 
             // When offline only a toast is shown and nothing is posted, so no closing
             // DownloadingBookEvent(false) is needed.
@@ -58,8 +58,10 @@ class BookDownloader {
                 val responseBody = response.body
                 val responseCode = response.code
 
-                // The name is fixed, so each download replaces the previous file in the cache.
+                // The name is fixed, so each download replaces the previous file in the cache. A
+                // failed download must not leave the previous file to be imported again.
                 val outputFile = File(context.cacheDir, "downloaded.zip")
+                outputFile.delete()
 
                 // Only a 2xx response with a body is written to disk.
                 if(responseCode in 200..299) {

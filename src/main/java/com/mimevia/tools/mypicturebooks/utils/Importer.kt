@@ -161,8 +161,8 @@ class Importer {
     }
 
     /**
-     * With a null collection nothing is saved, but onPostExecute still hides the display and shows
-     * the toast.
+     * With a null collection nothing is saved, but the display is still hidden and onPostExecute
+     * still shows the toast.
      */
     class ImportBooksCollectionTask(private val collection: CollectionForJson?) : AsyncTask<Unit, Unit, Unit>() {
 
@@ -171,8 +171,6 @@ class Importer {
          */
         override fun onPostExecute(result: Unit) {
             super.onPostExecute(result)
-            EventBus.getDefault().post(DisplayForImportingEvent(false))
-            Log.d("Importer", "onPostExecute: display import false event sent")
             Toast.makeText(MyApplication.getContext(), R.string.books_are_imported, Toast.LENGTH_SHORT).show()
         }
 
@@ -255,6 +253,9 @@ class Importer {
                 }
             }
             Log.d("Importer", "doInBackground: last part before display import")
+            // Posted from this thread, after the per-book events, so the screen gets it last.
+            EventBus.getDefault().post(DisplayForImportingEvent(false))
+            Log.d("Importer", "doInBackground: display import false event sent")
         }
 
         /**

@@ -221,6 +221,7 @@ class NetworkUtil {
                     Log.v("NetworkUtil", "download success")
                 } else {
                     Log.v("NetworkUtil", "download failed")
+                    backup.delete()
                 }
             } catch (e: IOException) {
                 Log.v("NetworkUtil", "error: " + e)
