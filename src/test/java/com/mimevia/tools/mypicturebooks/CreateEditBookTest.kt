@@ -23,7 +23,6 @@ import com.mimevia.tools.mypicturebooks.controller.CreateBookCache
 import com.mimevia.tools.mypicturebooks.models.Author
 import com.mimevia.tools.mypicturebooks.models.Book
 import com.mimevia.tools.mypicturebooks.models.Page
-import androidx.core.content.FileProvider
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -41,7 +40,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -57,23 +55,10 @@ class CreateEditBookTest {
     @After
     fun closeScreens() {
         opened.forEach { runCatching { it.pause().stop().destroy() } }
-        forgetFileProviderRoots()
     }
 
-    private fun forgetFileProviderRoots() =
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
-
-    /**
-     * Host set-up. As on a device, the app's external cache lies in a "cache" folder
-     * (Android/data/<package>/cache), which the save tells working files by; Robolectric's default
-     * layout has none. FileProvider remembers its roots across tests, whose folders differ.
-     */
     @Before
-    fun deviceLikeStorage() {
-        val root = File(RuntimeEnvironment.getTempDirectory().createIfNotExists("storage").toFile(), "Android/data/${app.packageName}/cache")
-        ShadowEnvironment.setExternalStorageDirectory(root.apply { mkdirs() }.toPath())
-        forgetFileProviderRoots()
-    }
+    fun deviceLikeStorage() = AppHost.deviceLikeStorage()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

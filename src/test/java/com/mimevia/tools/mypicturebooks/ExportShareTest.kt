@@ -17,7 +17,6 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import com.mimevia.tools.mypicturebooks.events.ImportBookFromDownloadedFileEvent
 import com.mimevia.tools.mypicturebooks.models.AppStatus
@@ -59,9 +58,6 @@ class ExportShareTest {
 
     @Before
     fun start() {
-        // FileProvider keeps each authority's roots in a static cache, but every test has its own
-        // external storage folder: forget the roots an earlier test of this JVM resolved
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         shelf = AppHost.launch()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)

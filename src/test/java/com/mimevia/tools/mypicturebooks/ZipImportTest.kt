@@ -90,7 +90,7 @@ class ZipImportTest {
         // mpb.json and the pictures inside one folder, as a zip tool makes it
         pick(s, zip("MyBooks/" to ByteArray(0), "MyBooks/ant.jpg" to jpeg(Color.RED),
             "MyBooks/mpb.json" to mpb(book("Ant", page(left = "/old/ant.jpg"), page()), book("Bee", page()), book("Cat", page()))))
-        shadowOf(awaitDialog("Found 3 books, 4 pages, exported ")).clickOnItem(1)
+        shadowOf(awaitDialog(ctx.getString(R.string.found_books, 3, 4))).clickOnItem(1)
         val select = awaitDialog(ctx.getString(R.string.dialogTitleSelectBooksToImport))
         assertEquals(listOf("Ant", "Bee", "Cat"), shadowOf(select).items.map { it.toString() })
         shadowOf(select).clickOnItem(2)
@@ -105,7 +105,7 @@ class ZipImportTest {
         val known = zip("mpb.json" to mpb(book(promo.uppercase()), book("ant"), book("Dog")))
         for (choice in listOf(R.string.dialogOptionKnownBooksSkip, R.string.dialogOptionKnownBooksAll)) {
             pick(s, known)
-            val all = awaitDialog("Found 3 books, 0 pages")
+            val all = awaitDialog(ctx.getString(R.string.found_books, 3, 0))
             assertEquals(ctx.getString(R.string.dialogOptionImportAllBooks), shadowOf(all).items[0].toString())
             shadowOf(all).clickOnItem(0)
             val ask = awaitDialog(ctx.getString(R.string.dialogTitleKnownBooks))
