@@ -98,9 +98,9 @@ public final class StandInServer implements AutoCloseable {
     private final HttpsServer server;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final File booksFolder;
-    private final String language;
+    /** mpb.json carries no language, so every catalogue entry shows this one. */
+    private final String language = "English";
     private final Path sharingRoot;
-    private final boolean ownSharingRoot;
     private final SecureRandom random = new SecureRandom();
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     /** "appId/slotId" -> the token new_device issued last for that slot. */
@@ -110,25 +110,8 @@ public final class StandInServer implements AutoCloseable {
     private final Object uploadLock = new Object();
 
     public StandInServer(String keystore, char[] pass, int port, File booksFolder) throws Exception {
-        this(keystore, pass, port, booksFolder, "English", null);
-    }
-
-    /**
-     * @param language    the language shown for every catalogue entry (mpb.json carries none)
-     * @param sharingRoot where uploads are unpacked; null makes a temporary folder removed by close()
-     */
-    public StandInServer(String keystore, char[] pass, int port, File booksFolder, String language, File sharingRoot)
-            throws Exception {
         this.booksFolder = booksFolder;
-        this.language = language;
-        if (sharingRoot == null) {
-            this.sharingRoot = Files.createTempDirectory("standin-sharing");
-            this.ownSharingRoot = true;
-        } else {
-            this.sharingRoot = sharingRoot.toPath();
-            Files.createDirectories(this.sharingRoot);
-            this.ownSharingRoot = false;
-        }
+        this.sharingRoot = Files.createTempDirectory("standin-sharing");
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keystore)) { ks.load(in, pass); }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
@@ -144,15 +127,6 @@ public final class StandInServer implements AutoCloseable {
     }
 
     public int port() { return server.getAddress().getPort(); }
-
-    /** The token last issued for the slot, or null. */
-    public String token(String appId, String slotId) { return tokens.get(appId + "/" + slotId); }
-
-    /** The folder holding the slot's unpacked upload, or null when nothing was uploaded. */
-    public File uploadFolder(String appId, String slotId) {
-        Path p = uploads.get(appId + "/" + slotId);
-        return p == null ? null : p.toFile();
-    }
 
     // ------------------------------------------------------------------------------------------
     // routing
@@ -707,7 +681,7 @@ public final class StandInServer implements AutoCloseable {
     @Override public void close() {
         server.stop(0);
         pool.shutdownNow();
-        if (ownSharingRoot) deleteTree(sharingRoot);
+        deleteTree(sharingRoot);
     }
 
     public static void main(String[] args) throws Exception {

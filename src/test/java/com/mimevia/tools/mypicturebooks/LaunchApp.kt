@@ -2,15 +2,18 @@ package com.mimevia.tools.mypicturebooks
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.time.Duration
 
 /**
  * Starts the app as its host would (README: mvn -q test -Dtest=LaunchApp), prints the texts on
@@ -23,8 +26,11 @@ class LaunchApp {
     @Test
     fun start() {
         val activity = AppHost.launch()
-        val until = System.currentTimeMillis() + 2000
-        AppHost.waitFor { System.currentTimeMillis() > until }   // Picasso loads the covers
+        // Picasso loads the covers on its threads and hands them on after 200 ms of looper time
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+        }
         println("STARTED ${activity.componentName.flattenToShortString()} title='${activity.title}'")
         dump(activity.window.decorView)
         val root = activity.window.decorView
