@@ -32,7 +32,7 @@ class Compress(private val _files: Array<String>, private val _zipFile: String) 
                     if (!file.isFile) {
                         continue
                     }
-                    val entryName = changeAmrToMP4ifNeeded(file.name)
+                    val entryName = Importer.changeAmrToMP4ifNeeded(file.name)
                     if (!entryNames.add(entryName)) {
                         continue
                     }
@@ -50,19 +50,5 @@ class Compress(private val _files: Array<String>, private val _zipFile: String) 
             Log.e("Compress", "zip", e)
             File(_zipFile).delete()
         }
-    }
-
-    /**
-     * The same rule as the importer's: only the last three characters are checked,
-     * case-sensitively, so "song.amr" becomes "song.mp4" and "amr" stays the same.
-     */
-    private fun changeAmrToMP4ifNeeded(fileName: String) : String {
-        var name = fileName
-        if (name.length > 3) {
-            if (name.substring(name.length - 3) == "amr") {
-                name = name.substring(0, name.length - 3) + "mp4"
-            }
-        }
-        return name
     }
 }

@@ -28,6 +28,20 @@ import java.util.zip.ZipFile
 class Importer {
     companion object {
         /**
+         * Checks only the last three characters, case-sensitively and without a dot. "song.amr"
+         * becomes "song.mp4", "xamr" becomes "xmp4", and "amr" stays the same.
+         */
+        internal fun changeAmrToMP4ifNeeded(fileName: String) : String {
+            var name = fileName
+            if (name.length > 3) {
+                if (name.substring(name.length - 3) == "amr") {
+                    name = name.substring(0, name.length - 3) + "mp4"
+                }
+            }
+            return name
+        }
+
+        /**
          * Posts the importing display before switching to Dispatchers.Default, so the caller's
          * thread shows it before any unzipping starts.
          */
@@ -310,20 +324,6 @@ class Importer {
                     Toast.makeText(context, context.getString(R.string.file_not_found_in_zip), Toast.LENGTH_SHORT).show()
                 }
             }
-        }
-
-        /**
-         * Checks only the last three characters, case-sensitively and without a dot. "song.amr"
-         * becomes "song.mp4", "xamr" becomes "xmp4", and "amr" stays the same.
-         */
-        private fun changeAmrToMP4ifNeeded(fileName: String) : String {
-            var name = fileName
-            if (name.length > 3) {
-                if (name.substring(name.length - 3) == "amr") {
-                    name = name.substring(0, name.length - 3) + "mp4"
-                }
-            }
-            return name
         }
     }
 
