@@ -1333,9 +1333,9 @@ class CreateBookActivity : AppCompatActivity(), DialogSaveChanges.SaveChangesLis
 			for (i in 0 until temp.size) {
 				val rightLayout = temp[i].getRightLayout()
 				val leftLayout = temp[i].getLeftLayout()
-				// The constructor used in create mode takes no bookmarks; only the edit-mode
-				// update writes them.
 				val page = Page(toBeSavedBook, i, temp[i].getUriStringLeft(), temp[i].getUriStringRight(), temp[i].getWidthLeft(), temp[i].getWidthRight(), temp[i].getHeightLeft(), temp[i].getHeightRight(), temp[i].getLeftPageAudioUri(), temp[i].getRightPageAudioUri(), temp[i].getPageTextLeft(), temp[i].getPageTextRight(), leftLayout, rightLayout)
+				page.leftBookmark = temp[i].getLeftBookmark()
+				page.rightBookmark = temp[i].getRightBookmark()
 				page.save()
 			}
 		} else if (model.mode == "edit") {
@@ -1352,6 +1352,8 @@ class CreateBookActivity : AppCompatActivity(), DialogSaveChanges.SaveChangesLis
 					val rightLayout = temp[i].getRightLayout()
 					val leftLayout = temp[i].getLeftLayout()
 					val page = Page(toBeSavedBook, i, temp[i].getUriStringLeft(), temp[i].getUriStringRight(), temp[i].getWidthLeft(), temp[i].getWidthRight(), temp[i].getHeightLeft(), temp[i].getHeightRight(), temp[i].getLeftPageAudioUri(), temp[i].getRightPageAudioUri(), temp[i].getPageTextLeft(), temp[i].getPageTextRight(), leftLayout, rightLayout)
+					page.leftBookmark = temp[i].getLeftBookmark()
+					page.rightBookmark = temp[i].getRightBookmark()
 					page.save()
 				}
 			}

@@ -706,10 +706,14 @@ class ImportExportActivity : AppCompatActivity(),
         // The unzipping bar is hidden here as well, since processing has finished whatever the
         // outcome.
         pbUnzipping.visibility = View.INVISIBLE
-        // With no books, only a toast is shown. A single book skips the selection dialog and goes
-        // straight to onImportAll, and more than one opens DialogZipImport.
+        // With no books, a toast is shown and the import button enabled again. A single book skips
+        // the selection dialog and goes straight to onImportAll, and more than one opens
+        // DialogZipImport.
         when (event.collection.pictureBooks.size) {
-            0 -> Toast.makeText(this, getString(R.string.no_book_found), Toast.LENGTH_SHORT).show()
+            0 -> {
+                Toast.makeText(this, getString(R.string.no_book_found), Toast.LENGTH_SHORT).show()
+                bToImportFromZip.isEnabled = true
+            }
             1 -> onImportAll()
             else -> showZipImportDialog(DialogZipImport.titleForDialog(event.collection, this.resources))
         }

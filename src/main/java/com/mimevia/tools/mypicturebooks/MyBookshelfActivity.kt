@@ -259,6 +259,7 @@ class MyBookshelfActivity : AppCompatActivity() {
                                         filteredItems = allBooks
                                         myEasyAdapter.setItems(filteredItems)
                                         myEasyAdapter.notifyDataSetChanged()
+                                        setNrBooks()
                                     }
                                 })
                             .setNegativeButton(getString(R.string.no), { dialog, which ->

@@ -171,7 +171,7 @@ class SinglePageActivity : AppCompatActivity() {
         loadPageVars()
         loadImage()
         loadText()
-        showMediaIfContent()
+        showMediaBySharedPrefs(PreferenceManager.getDefaultSharedPreferences(this).getString("KEY_SHOW_MEDIA", "VALUE_SHOW_MEDIA_TRUE"))
         showOrHidePageButtons()
 
         MyApplication.setCurrentBookPosition(position)
@@ -194,7 +194,7 @@ class SinglePageActivity : AppCompatActivity() {
         loadPageVars()
         loadImage()
         loadText()
-        showMediaIfContent()
+        showMediaBySharedPrefs(PreferenceManager.getDefaultSharedPreferences(this).getString("KEY_SHOW_MEDIA", "VALUE_SHOW_MEDIA_TRUE"))
         showOrHidePageButtons()
 
         MyApplication.setCurrentBookPosition(position)
@@ -285,6 +285,7 @@ class SinglePageActivity : AppCompatActivity() {
         }
 
         showMediaBySharedPrefs(mediaValue)
+        showOrHidePageButtons()
         // Makes onPrepareOptionsMenu swap the icon to match the new value.
         invalidateOptionsMenu()
     }

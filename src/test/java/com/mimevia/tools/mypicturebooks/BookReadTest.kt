@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import se.emilsjolander.flipview.FlipView
@@ -213,6 +215,16 @@ class BookReadTest {
         pageActions(a).findViewById<View>(R.id.bZoomRight).performClick()
         assertEquals(listOf(2, false, false), intentOf(a))
 
+        swipe(a)   // the closing page: no row marked, no side to zoom, the list still goes to a page
+        a.v<View>(R.id.bPageActions).performClick()
+        val closing = pageActions(a)
+        val all = closing.findViewById<ListView>(R.id.rvRows)
+        settle { all.childCount == 5 }
+        assertEquals(List(5) { false }, (0 until 5).map { (all.getChildAt(it).background as ColorDrawable).color == Color.BLACK })
+        assertFalse(closing.findViewById<View>(R.id.bZoomLeft).isShown || closing.findViewById<View>(R.id.bZoomRight).isShown)
+        all.performItemClick(all.getChildAt(2), 2, 0)
+        assertEquals(1, page(a))
+
         a.v<View>(R.id.bPageActions).performClick()
         pageActions(a).findViewById<ListView>(R.id.rvRows).let { it.performItemClick(it.getChildAt(1), 1, 0) }
         assertEquals(0, page(a))
@@ -250,11 +262,15 @@ class BookReadTest {
         click(sp, R.id.bSinglePageAudio)
         assertEquals("p2r.m4a", playing())
 
+        // text, audio, previous, next: hidden media stay hidden while paging, page buttons by position
+        fun seen() = listOf(R.id.bSinglePageAudio, R.id.bPreviousPage, R.id.bNextPage).joinToString(" ", "${text(sp, R.id.tvSinglePageText)} ") { "${shown(sp, it)}" }
         shadowOf(sp).clickMenuItem(R.id.showMedia)
-        assertEquals(listOf(null, false), listOf(text(sp, R.id.tvSinglePageText), shown(sp, R.id.bSinglePageAudio)))
+        assertEquals("null false true true", seen())
         assertEquals("VALUE_SHOW_MEDIA_FALSE", PreferenceManager.getDefaultSharedPreferences(app).getString("KEY_SHOW_MEDIA", null))
+        assertEquals(listOf("null false true true", "null false true false", "null false true true", "null false true true"),
+            listOf(R.id.bNextPage, R.id.bNextPage, R.id.bPreviousPage, R.id.bPreviousPage).map { click(sp, it); seen() })
         shadowOf(sp).clickMenuItem(R.id.showMedia)
-        assertEquals(listOf("Right two", true), listOf(text(sp, R.id.tvSinglePageText), shown(sp, R.id.bSinglePageAudio)))
+        assertEquals("Right two true true true", seen())
 
         shadowOf(sp).clickMenuItem(R.id.sharePage)
         val chooser = shadowOf(sp).nextStartedActivity
@@ -266,6 +282,20 @@ class BookReadTest {
 
         back(spc, ctrl)
         assertEquals(2, page(a))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun singlePageDrawsThePictureInNativeGraphics() {
+        zoomOn()
+        val ctrl = openFromShelf()
+        swipe(ctrl.get())
+        ctrl.get().v<View>(R.id.bPageLeftZoom).performClick()
+        val pv = zoomed(ctrl).get().findViewById<SubsamplingScaleImageView>(R.id.photo_view)
+        val bmp = Bitmap.createBitmap(pv.width, pv.height, Bitmap.Config.ARGB_8888)
+        settle { pv.draw(Canvas(bmp)); pv.isImageLoaded }   // the view loads its tiles as it draws
+        pv.draw(Canvas(bmp))
+        assertEquals(Color.GREEN, bmp.getPixel(pv.width / 2, pv.height / 2))   // p1l.png, all green
     }
 
     @Test

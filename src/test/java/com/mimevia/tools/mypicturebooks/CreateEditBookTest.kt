@@ -171,6 +171,7 @@ class CreateEditBookTest {
         r0.findViewById<EditText>(R.id.etCrBookLeftText).setText("A lion")
         r0.findViewById<EditText>(R.id.etCrBookRightText).setText("A bear")
         tap(r0, R.id.ivRightLayoutOutDown)
+        tap(r0, R.id.layCrPageRowBookmark)
         assertEquals(View.VISIBLE, r0.findViewById<View>(R.id.ivRightLayoutOutDownActive).visibility)
         val song = sound("bear.m4a")
         tap(r0, R.id.layCrBRightPageAudio); choose(R.string.optionAddAudio)
@@ -189,6 +190,7 @@ class CreateEditBookTest {
         with(pages[0]) {
             assertEquals(listOf("A lion", "A bear", "inDown", "outDown", ""), listOf(LeftText, RightText, leftLayout, rightLayout, leftPageAudioUri))
             assertEquals(listOf(200, 200), listOf(LeftHeight, RightHeight))
+            assertTrue(rightBookmark)
             for ((path, src) in listOf(book.coverURIString to cover.readBytes(), book.coverAudioURI to coverSong.readBytes(),
                     LeftURIString to photo, RightURIString to right.readBytes(), rightPageAudioUri to song.readBytes())) {
                 assertEquals(dir, File(path).parentFile)

@@ -229,6 +229,7 @@ class ShelfJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(app.getString(R.string.book_is_deleted), ShadowToast.getTextOfLatestToast())
         assertFalse("Doomed" in titles(a))
+        assertEquals("2", a.findViewById<TextView>(R.id.tvNrSearchResults).text.toString())
         assertNull(Model.load(Book::class.java, doomed.id))
         assertEquals(0L, count("SELECT COUNT(*) FROM Page WHERE Book = ?", doomed.id))
         assertFalse(File(app.applicationInfo.dataDir, "app_book_${doomed.id}").exists())

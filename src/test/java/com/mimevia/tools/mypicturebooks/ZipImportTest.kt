@@ -129,6 +129,7 @@ class ZipImportTest {
 
         pick(s, zip("mpb.json" to mpb()))
         AppHost.waitFor(LONG) { ShadowToast.showedToast(ctx.getString(R.string.no_book_found)) }
+        assertTrue(s.findViewById<View>(R.id.bToImportFromZip).isEnabled)   // another zip can be picked
         assertEquals(listOf("Fox", ctx.getString(R.string.promoBookTitle)), backToShelf())
 
         // no mpb.json at the root nor in the first folder: nothing is read

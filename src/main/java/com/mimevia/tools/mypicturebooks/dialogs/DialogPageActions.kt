@@ -96,8 +96,12 @@ class DialogPageActions : DialogFragment() {
             val adapter = EasyAdapter(activity, SelectPageHolder::class.java, allPages)
             recyclerView.adapter = adapter
             //Highlight bookmarked Page in list. (offset by the cover 'pages')
-            if (currentPosition != null) {
+            if (currentPosition != null && currentPosition + 1 < adapter.count) {
                 (adapter.getItem(currentPosition + 1) as Page).leftBookmark = true
+            } else {
+                // The closing page has no row and no side to zoom.
+                leftButton.visibility = View.GONE
+                rightButton.visibility = View.GONE
             }
             // Row 0 closes the book. Any other row maps to position - 1, the inverse of the +1
             // used for the bookmark highlight. For example, row 4 selects position 3.
