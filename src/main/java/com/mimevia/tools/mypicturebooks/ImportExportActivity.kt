@@ -525,9 +525,10 @@ class ImportExportActivity : AppCompatActivity(),
         // TASK_STARTED is posted first so the progress bar shows. A later NO_INTERNET event hides
         // it again.
         EventBus.getDefault().post(FtpDownloadZipStatusEvent(FtpDownloadZipStatus.TASK_STARTED))
-        // The port field must hold a decimal integer, because toInt throws on empty or non-numeric
-        // text. The port is parsed before the online check.
-        val port = etFtpPort.text.toString().toInt()
+        // The port is parsed before the online check. A port that can't be read ends the flow as a
+        // failed login, which hides the progress bar.
+        val port = etFtpPort.text.toString().toIntOrNull()
+            ?: return EventBus.getDefault().post(FtpDownloadZipStatusEvent(FtpDownloadZipStatus.LOGIN_FAILED))
 
         // check if device is online
         if (!NetworkUtil.isOnline()) {
@@ -545,7 +546,8 @@ class ImportExportActivity : AppCompatActivity(),
         // The same sequence as ftpDownloadZip applies: the started event, then the port parse,
         // then the online check that may end the flow with NO_INTERNET.
         EventBus.getDefault().post(FtpDownloadZipsListStatusEvent(FtpDownloadZipsListStatus.TASK_STARTED))
-        val port = etFtpPort.text.toString().toInt()
+        val port = etFtpPort.text.toString().toIntOrNull()
+            ?: return EventBus.getDefault().post(FtpDownloadZipsListStatusEvent(FtpDownloadZipsListStatus.LOGIN_FAILED))
 
         // check if device is online
         if (!NetworkUtil.isOnline()) {
@@ -590,7 +592,11 @@ class ImportExportActivity : AppCompatActivity(),
 
         // Here the port is parsed only after the book and online checks have passed, unlike the
         // two download flows.
-        val port = etFtpPort.text.toString().toInt()
+        val port = etFtpPort.text.toString().toIntOrNull()
+        if (port == null) {
+            EventBus.getDefault().post(FtpUploadStatusEvent(FtpUploadStatus.LOGIN_FAILED))
+            return true
+        }
 
         // The upload runs on the default dispatcher. Its progress reaches the UI only through
         // FtpUploadStatusEvent.

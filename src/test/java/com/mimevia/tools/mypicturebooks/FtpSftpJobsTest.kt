@@ -19,6 +19,8 @@ import org.apache.ftpserver.listener.ListenerFactory
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory
 import org.apache.ftpserver.usermanager.impl.BaseUser
 import org.apache.ftpserver.usermanager.impl.WritePermission
+import org.apache.sshd.common.file.FileSystemFactory
+import org.apache.sshd.common.file.nativefs.NativeFileSystemFactory
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory
 import org.apache.sshd.server.SshServer
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
@@ -86,7 +88,7 @@ class FtpSftpJobsTest {
     }
 
     /** With [denyFiles] set, opening any file fails on the server (after login). */
-    private fun sftpServer(): Int {
+    private fun sftpServer(files: FileSystemFactory = VirtualFileSystemFactory(home.toPath())): Int {
         val server = SshServer.setUpDefaultServer().apply {
             host = "127.0.0.1"; port = 0
             keyPairProvider = SimpleGeneratorHostKeyProvider(File(tmp.root, "hostkey.ser").toPath())
@@ -98,7 +100,7 @@ class FtpSftpJobsTest {
                     }
                 })
             })
-            fileSystemFactory = VirtualFileSystemFactory(home.toPath())
+            fileSystemFactory = files
             start()
         }
         stops += { server.stop(true) }
@@ -115,10 +117,10 @@ class FtpSftpJobsTest {
         return screen!!.get()
     }
 
-    private fun ImportExportActivity.fill(sftp: Boolean, port: Int, user: String = "reader", password: String = "secret") {
+    private fun ImportExportActivity.fill(sftp: Boolean, port: Int, user: String = "reader", password: String = "secret", folder: String = "books") {
         findViewById<RadioButton>(if (sftp) R.id.rbTypeSftp else R.id.rbTypeFtp).performClick()
         listOf(R.id.etFtpServer to "127.0.0.1", R.id.etFtpPort to "$port", R.id.etFtpUsername to user,
-            R.id.etFtpPassword to password, R.id.etFtpFolder to "books")
+            R.id.etFtpPassword to password, R.id.etFtpFolder to folder)
             .forEach { (id, value) -> findViewById<EditText>(id).setText(value) }
     }
 
@@ -207,6 +209,19 @@ class FtpSftpJobsTest {
     }
 
     // ---- the rules the jobs rest on -------------------------------------------------------------
+    /** A folder without a leading "/" lies in the login folder, here the server's working directory. */
+    @Test fun sftpFolderIsRelativeToTheLoginFolder() {
+        val folder = "target/" + tmp.root.name
+        File(folder).mkdirs()
+        stops += { File(folder).deleteRecursively() }
+        val a = openScreen()
+        a.fill(true, sftpServer(NativeFileSystemFactory()), folder = folder)
+        a.chooseBook()
+        assertEquals("Success", a.upload().second)
+        assertEquals("List downloaded", a.list().second)
+        assertEquals(File(folder).list()!!.single(), a.findViewById<Spinner>(R.id.spinFtpDownloadZipSelect).selectedItem)
+    }
+
     @Test fun formSettingsDefaultPortsAndReversedPasswordAreRememberedAndReloaded() {
         val a = openScreen()
         val port = a.findViewById<EditText>(R.id.etFtpPort)
@@ -239,11 +254,15 @@ class FtpSftpJobsTest {
         assertEquals("Upload failed", ShadowToast.getTextOfLatestToast())
         // SFTP: JSch's own exception after login
         denyFiles = true
-        a.fill(true, sftpServer())
+        val sftp = sftpServer()
+        a.fill(true, sftp)
         assertEquals(listOf("up:TASK_STARTED", "up:LOGIN_SUCCESS", "up:ZIP_SUCCESS", "up:UPLOAD_FAILED") to "Upload failed", a.upload())
         online(false)
         assertEquals(listOf("up:TASK_STARTED", "up:NO_INTERNET") to "error:No internet connection", a.upload())
         online(true)
+        a.findViewById<EditText>(R.id.etFtpPort).setText("")
+        assertEquals(listOf("up:TASK_STARTED", "up:LOGIN_FAILED") to "error:Could not log in", a.upload())
+        a.fill(true, sftp)
         // the chosen book was deleted meanwhile
         Book.getAll()[0].delete()
         assertEquals(listOf("up:TASK_STARTED", "up:LOGIN_SUCCESS", "up:ZIP_FAILED") to "error:Could not create the zip file to upload", a.upload())
@@ -266,6 +285,8 @@ class FtpSftpJobsTest {
         assertEquals(listOf("list:TASK_STARTED", "list:LOGIN_FAILED") to "error:Could not log in", a.list())
         online(false)
         assertEquals(listOf("list:TASK_STARTED", "list:NO_INTERNET") to "error:No internet connection", a.list())
+        a.findViewById<EditText>(R.id.etFtpPort).setText("")
+        assertEquals(listOf("list:TASK_STARTED", "list:LOGIN_FAILED") to "error:Could not log in", a.list())
     }
 
     @Test fun downloadFailuresShowTheirMessages() {

@@ -63,11 +63,17 @@ class NetworkUtil {
             folder: String
         ): SftpSetup {
             val jsch = JSch()
+            // The server's key is remembered on the first connection; a different key later is
+            // refused.
+            val knownHosts = File(MyApplication.getContext().filesDir, "known_hosts")
+            knownHosts.createNewFile()
+            jsch.setKnownHosts(knownHosts.path)
             val session: Session = jsch.getSession(user, server, port)
             session.setPassword(password)
 
             val config = Properties()
-            config["StrictHostKeyChecking"] = "no"
+            val host = if (port == 22) server else "[$server]:$port"
+            config["StrictHostKeyChecking"] = if (jsch.hostKeyRepository.getHostKey(host, null).isNullOrEmpty()) "no" else "yes"
             session.setConfig(config)
             session.connect()
 
@@ -98,10 +104,9 @@ class NetworkUtil {
                 val file = File(filePath)
                 val filename = file.name
 
-                val path = (if (folder.startsWith("/")) folder else "/$folder") + "/$filename"
-
                 Log.v("NetworkUtil", "Uploading file..")
-                sftp.put(file.path, path)
+                // relative to the folder changed into, as with FTP
+                sftp.put(file.path, filename)
                 success = true
 
                 session.disconnect()
@@ -130,13 +135,11 @@ class NetworkUtil {
             try {
                 val (session, channel, sftp) = setupSftpServer(user, server, port, password, folder)
 
-                val remotePath = (if (folder.startsWith("/")) folder else "/$folder") + "/$filename"
-
                 if (!backup.exists()) {
                     backup.createNewFile()
                 }
 
-                sftp.get(remotePath, backup.path)
+                sftp.get(filename, backup.path)
 
                 val backupSize = (backup.length() / 1024).toString().toInt()
                 Log.v("NetworkUtil", "SFTP download zip size: $backupSize")
@@ -157,8 +160,7 @@ class NetworkUtil {
             try {
                 val (session, channel, sftp) = setupSftpServer(user, server, port, password, folder)
 
-                val path = if (folder.startsWith("/")) folder else "/$folder"
-                val files = sftp.ls(path)
+                val files = sftp.ls(".")
                 files.forEach {
                     if ((it as ChannelSftp.LsEntry).filename.startsWith(".")) return@forEach
 
@@ -215,8 +217,7 @@ class NetworkUtil {
                     backup.createNewFile()
                 }
                 val writer: OutputStream = BufferedOutputStream(FileOutputStream(backup))
-                val downloaded: Boolean = ftp.retrieveFile(filename, writer)
-                writer.close()
+                val downloaded: Boolean = writer.use { ftp.retrieveFile(filename, it) }
                 if (downloaded) {
                     Log.v("NetworkUtil", "download success")
                 } else {
@@ -280,8 +281,7 @@ class NetworkUtil {
                 val inputStream = FileInputStream(file)
 
                 Log.v("NetworkUtil", "Uploading file..")
-                success = ftp.storeFile(file.name, inputStream)
-                inputStream.close()
+                success = inputStream.use { ftp.storeFile(file.name, it) }
 
                 if (success) {
                     Log.v("NetworkUtil", "upload success")
