@@ -301,7 +301,7 @@ class BookViewActivity : AppCompatActivity(),
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
                         ) ||
                         this.shouldShowRequestPermissionRationale(
-                                Manifest.permission.WRITE_EXTERNAL_STORAGE
+                                Manifest.permission.READ_EXTERNAL_STORAGE
                         )) {
                     toast(this, R.string.permission_required)
                 }
@@ -335,7 +335,7 @@ class BookViewActivity : AppCompatActivity(),
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
                         ) ||
                         this.shouldShowRequestPermissionRationale(
-                                Manifest.permission.WRITE_EXTERNAL_STORAGE
+                                Manifest.permission.READ_EXTERNAL_STORAGE
                         )) {
                     toast(this,R.string.permission_required)
 

@@ -592,7 +592,7 @@ class CreateBookActivity : AppCompatActivity(), DialogSaveChanges.SaveChangesLis
 				selectImageFileWithPermission()
 			} else {
 				if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-					|| shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+					|| shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)
 				) {
 					toast(this, R.string.permission_required)
 				}

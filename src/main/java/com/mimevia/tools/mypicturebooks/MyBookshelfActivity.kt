@@ -216,12 +216,12 @@ class MyBookshelfActivity : AppCompatActivity() {
             val isReadOnly = pref.getBoolean("KEY_READ_ONLY", false)
             if (!isReadOnly) {
                 val nrColumns = countNrColumns()
-                if (position < 1) {
+                if (position < nrColumns) {
                     return@setOnItemLongClickListener true
                 }
                 // The header fills one whole grid row, so grid positions are shifted by the column
-                // count. For example, with 3 columns, position 5 maps to book index 2. Positions
-                // below 1 are consumed without showing the dialog.
+                // count. For example, with 3 columns, position 5 maps to book index 2. Positions in
+                // the header row are consumed without showing the dialog.
                 val item = myEasyAdapter.getItem(position - nrColumns)
                 val bookIdToPassOn = item?.id
 
@@ -255,7 +255,7 @@ class MyBookshelfActivity : AppCompatActivity() {
                                     // the existing adapter instead of creating a new one.
                                     if (bookIdToPassOn != null) {
                                         MyApplication.deleteBookDataAndFiles(this.baseContext, bookIdToPassOn)
-                                        allBooks = Book.getAll()
+                                        allBooks = Book.getAll().sortedWith { a: Book, b: Book -> a.name.compareTo(b.name, true) }.toMutableList()
                                         filteredItems = allBooks
                                         myEasyAdapter.setItems(filteredItems)
                                         myEasyAdapter.notifyDataSetChanged()
@@ -276,7 +276,8 @@ class MyBookshelfActivity : AppCompatActivity() {
             AdapterView.OnItemClickListener { parent, view, position, id ->
                 val nrColumns = countNrColumns()
                 // Same offset as the long-click handler: the header row takes nrColumns positions
-                // before the first book.
+                // before the first book, and a tap there opens nothing.
+                if (position < nrColumns) return@OnItemClickListener
                 val item = myEasyAdapter.getItem(position - nrColumns)
                 val bookIdToPassOn = item?.id
 
@@ -330,6 +331,7 @@ class MyBookshelfActivity : AppCompatActivity() {
         myEasyAdapter = EasyAdapter(applicationContext, MyBookshelfViewHolder::class.java, allBooks)
         gridView.adapter = myEasyAdapter
         myEasyAdapter.notifyDataSetChanged()
+        setNrBooks()
         bCreatePromoBook.visibility = View.GONE
     }
 

@@ -57,6 +57,8 @@ class MyBookshelfViewHolder : ItemViewHolder<Book> {
         // the view and center-cropped.
         if(coverURIString == "") {
             if (ivBookshelfCover != null) {
+                // a pending load for the holder's previous book must not land here later
+                Picasso.get().cancelRequest(ivBookshelfCover!!)
                 ivBookshelfCover!!.setImageResource(R.drawable.dr_empty)
             }
         } else {

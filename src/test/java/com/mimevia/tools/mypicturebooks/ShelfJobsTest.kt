@@ -207,6 +207,14 @@ class ShelfJobsTest {
                 shadowOf(longPress(a, b.name)!!).clickOnItem(0)
                 assertEquals(q + " " + b.name, b.id, shadowOf(a).nextStartedActivity.getLongExtra("BookId", -1))
             }
+            // the header row, the header and the fillers beside it, opens nothing
+            val g = grid(a)
+            for (p in 0 until g.numColumns) {
+                g.performItemClick(null, p, 0)
+                g.onItemLongClickListener.onItemLongClick(g, null, p, 0)
+            }
+            assertNull(q, shadowOf(a).nextStartedActivity)
+            assertFalse(q, ShadowAlertDialog.getLatestAlertDialog().isShowing)
         }
     }
 
