@@ -347,9 +347,13 @@ public class MyApplication extends Application implements Application.ActivityLi
                 }
             } else {
                 File audioURI = new File(M4AURI);
-                // The old player is stopped before the new file is checked, so asking for a
-                // missing file still stops what was playing.
-                if (mediaPlayer != null) mediaPlayer.stop();
+                // The old player is stopped and released before the new file is checked, so
+                // asking for a missing file still stops what was playing.
+                if (mediaPlayer != null) {
+                    mediaPlayer.stop();
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
                 if (audioURI.exists()) {
                     mediaPlayer = MediaPlayer.create(MyApplication.getContext(), Uri.parse(audioURI.getAbsolutePath()));
                     // create returns null when the file can't be played

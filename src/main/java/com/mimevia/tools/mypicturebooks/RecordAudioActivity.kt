@@ -247,10 +247,23 @@ class RecordAudioActivity : Activity() {
             bRecordDone.isEnabled = false
         } catch (e1: IllegalStateException) {
             e1.printStackTrace()
+            endFailedRecording()
         } catch (e1: IOException) {
             e1.printStackTrace()
+            endFailedRecording()
         }
 
+    }
+
+    /**
+     * A recorder that could not start is released, so the level loop ends and stop() is never
+     * called on it.
+     */
+    private fun endFailedRecording() {
+        mHandler.removeCallbacks(runnable)
+        myAudioRecorder?.release()
+        myAudioRecorder = null
+        isRecording = false
     }
 
     private fun stop() {
@@ -282,6 +295,7 @@ class RecordAudioActivity : Activity() {
         val mediaPlayer = MediaPlayer()
         mediaPlayer.setDataSource(outputFile)
         mediaPlayer.prepare()
+        mediaPlayer.setOnCompletionListener { it.release() }
         mediaPlayer.start()
     }
 
@@ -289,6 +303,14 @@ class RecordAudioActivity : Activity() {
         // Inflate the menu; this adds items to the action bar if it is present.
         menuInflater.inflate(R.menu.record_audio, menu)
         return true
+    }
+
+    override fun onDestroy() {
+        // Leaving the screen in any way ends a recording and frees the microphone.
+        mHandler.removeCallbacks(runnable)
+        stopRecordingIfNeeded()
+        myAudioRecorder?.release()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {

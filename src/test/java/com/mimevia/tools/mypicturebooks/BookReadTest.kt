@@ -162,6 +162,7 @@ class BookReadTest {
         assertEquals(1, shape(a.v(R.id.ivBookViewCover)))
         a.v<View>(R.id.bCoverPlayAudio).performClick()
         assertEquals("cover.m4a", playing())
+        val cover = players.last()
 
         swipe(a)
         assertEquals(1, page(a))
@@ -173,6 +174,7 @@ class BookReadTest {
         assertEquals(listOf(false, false), listOf(R.id.bPageLeftZoom, R.id.bPageOutRightZoom).map { shows(a, it) })
         a.v<View>(R.id.bPageLeftPlayAudio).performClick()
         assertEquals("p1l.m4a", playing())
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(cover).state)   // released for the next sound
 
         repeat(3) { swipe(a) }
         assertEquals(4, page(a))

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.time.Duration
 
 /** Jobs 6 to 8: create a book, edit a book, record audio. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,8 +86,8 @@ class CreateEditBookTest {
 
     private fun shelf(): Activity {
         val shelf = AppHost.launch()
-        // the shelf resets the edit cache; its rows are written in the background
-        AppHost.waitFor { PreferenceManager.getDefaultSharedPreferences(app).getString("KEY_BOOK_PAGES", "") != "" }
+        // the shelf resets the edit cache
+        assertEquals("[]", PreferenceManager.getDefaultSharedPreferences(app).getString("KEY_BOOK_PAGES", ""))
         return shelf
     }
 
@@ -392,6 +393,8 @@ class CreateEditBookTest {
         tap(rec, R.id.bRecordPlay)
         assertEquals(DataSource.toDataSource(recording.path), players.last().dataSource)
         assertEquals(ShadowMediaPlayer.State.STARTED, players.last().state)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(ShadowMediaPlayer.State.END, players.last().state)   // released once played
         tap(rec, R.id.bRecordDone)
         assertTrue(rec.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(rec).resultCode)
@@ -409,5 +412,18 @@ class CreateEditBookTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(rec2).resultCode)
         shadowOf(a).receiveResult(ask2, shadowOf(rec2).resultCode, shadowOf(rec2).resultIntent); idle()
         assertEquals("", a.uiModel.bookCoverAudioURI)
+
+        // the screen goes while recording: the recording ends with it
+        val rec3 = Robolectric.buildActivity(RecordAudioActivity::class.java, ask2).setup()
+        tap(rec3.get(), R.id.bRecordRecord)
+        rec3.pause().stop().destroy()
+        val label = text(rec3.get(), R.id.bRecordRecord)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(label, text(rec3.get(), R.id.bRecordRecord))
+    }
+
+    @Test
+    fun theCreateScreenOpensBeforeAnyRowIsCached() {
+        assertEquals(1, rows(open(Intent(app, CreateBookActivity::class.java)).get()).size)
     }
 }

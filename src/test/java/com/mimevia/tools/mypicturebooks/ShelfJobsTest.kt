@@ -124,15 +124,23 @@ class ShelfJobsTest {
         assertEquals(listOf(promo.name), titles(a))
     }
 
+    /** Its name holds no "cache": the host names the app's folders after the test. */
     @Test
-    fun startMigratesBooksInTheCacheOnce() {
+    fun startMovesOldBooksFilesOnce() {
         val cache = File(app.cacheDir, "old")
         val old = book("Old", cache)
         val page = old.pages()[0]
         page.leftPageAudioUri = File(cache, "a.amr").apply { writeBytes(ByteArray(10)) }.absolutePath
         page.rightURIString = File(cache, "missing.jpg").absolutePath
         page.save()
+        // files outside a cache stay where they are; a book saved before its cover has none
+        val kept = book("Kept", File(app.filesDir, "pictures"))
+        val bare = Book("Bare", "", Author("", "").apply { save() }).apply { save() }
+        Page(bare).save()
         val a = AppHost.launch()
+        assertEquals(File(app.filesDir, "pictures/l_Kept.jpg").path, kept.pages()[0].leftURIString)
+        assertEquals(File(app.filesDir, "pictures/cover_Kept.jpg").path, Model.load(Book::class.java, kept.id).coverURIString)
+        assertEquals(listOf("", ""), Model.load(Book::class.java, bare.id).let { listOf(it.coverURIString, it.pages()[0].leftPageAudioUri) })
         val folder = folderOf(old.id)
         val moved = Model.load(Book::class.java, old.id)
         val movedPage = moved.pages()[0]
@@ -140,7 +148,7 @@ class ShelfJobsTest {
             listOf(moved.coverURIString, movedPage.leftURIString, movedPage.leftPageAudioUri, movedPage.rightURIString))
         assertTrue(File(moved.coverURIString).exists() && File(movedPage.leftPageAudioUri).length() == 10L)
         assertEquals(listOf("r_Old.jpg"), cache.list()!!.toList())
-        assertEquals(listOf("Old", app.getString(R.string.promoBookTitle)), titles(a))
+        assertEquals(listOf("Bare", "Kept", "Old", app.getString(R.string.promoBookTitle)), titles(a))
         // once only: a later start leaves cache files where they are
         val later = book("Later", cache)
         AppHost.launch()

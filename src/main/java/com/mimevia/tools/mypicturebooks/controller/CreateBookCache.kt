@@ -8,16 +8,10 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.mimevia.tools.mypicturebooks.TempPageRow
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-
 //singleton are automatic in kt
 class CreateBookCache {
 
     companion object{
-        private val defaultScope = CoroutineScope(Dispatchers.Default)
-
         private const val KEY_BOOK_ID = "KEY_BOOK_ID"
         private const val KEY_BOOK_NAME = "KEY_BOOK_NAME"
         private const val KEY_BOOK_COVER_URI = "KEY_BOOK_COVER_URI"
@@ -29,8 +23,7 @@ class CreateBookCache {
 
         /**
          * Resets to the same values the load methods return when nothing is stored, so a cleared
-         * cache reads like an empty one. The something-changed flag is left as it is, and the
-         * pages are written later than the other fields.
+         * cache reads like an empty one. The something-changed flag is left as it is.
          */
         fun clear(c: Context)   {
             storeBookId(c, -1)
@@ -93,19 +86,18 @@ class CreateBookCache {
         }
         //pages
         fun storeBookPages(c:Context, pages:ArrayList<TempPageRow>) {
-            //serialized and saved on a background thread
-            defaultScope.launch{
-                val json = Gson().toJson(pages)
-                getSharedPrefs(c)!!.edit().putString(KEY_BOOK_PAGES, json).apply()
-            }
-
+            //serialized on the caller's thread, so a load right after reads these pages; apply
+            //writes them to disk in the background
+            val json = Gson().toJson(pages)
+            getSharedPrefs(c)!!.edit().putString(KEY_BOOK_PAGES, json).apply()
         }
         fun loadBookPages(c:Context) : ArrayList<TempPageRow> {
             val json = getSharedPrefs(c)!!.getString(KEY_BOOK_PAGES, "")
             // The type token keeps the element type, which erasure would otherwise drop, so Gson
             // rebuilds TempPageRow objects rather than plain maps.
             val itemType = object : TypeToken<ArrayList<TempPageRow>>() {}.type
-            return Gson().fromJson(json, itemType)
+            // Nothing stored yet gives no rows.
+            return Gson().fromJson(json, itemType) ?: ArrayList()
         }
 
         fun storeSomethingChanged(c:Context, changed:Boolean)   {

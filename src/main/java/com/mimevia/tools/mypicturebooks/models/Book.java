@@ -145,17 +145,17 @@ public class Book extends Model {
 
     /**
      * The steps run in order: cover audio, then cover image, then pages. Saving after each field
-     * keeps the paths of files already moved if a later step returns false. A missing file has its
-     * path cleared to "". A null path makes new File throw NullPointerException.
+     * keeps the paths of files already moved if a later step returns false. A missing file, or a
+     * null path, has its path cleared to "". Only a file moved out of a cache gets a new path.
      */
     private boolean migrateBookCacheToTemp(){
 
-        boolean fileAudioExists = new File(coverAudioURI).exists() && new File(coverAudioURI).isFile();
+        boolean fileAudioExists = coverAudioURI != null && new File(coverAudioURI).exists() && new File(coverAudioURI).isFile();
         if (fileAudioExists){
 
             if (!migrate(this, coverAudioURI)){
                 return false;
-            } else {
+            } else if (isInCache(coverAudioURI)) {
                 // The destination is computed from the old path, and only that path's file name is
                 // used.
                 coverAudioURI = getDestinationFromPath(this, coverAudioURI).getAbsolutePath();
@@ -166,12 +166,12 @@ public class Book extends Model {
         }
         save();
 
-        boolean fileExists = new File(coverURIString).exists() && new File(coverURIString).isFile();
+        boolean fileExists = coverURIString != null && new File(coverURIString).exists() && new File(coverURIString).isFile();
         if (fileExists) {
 
             if (!migrate(this, coverURIString)){
                 return false;
-            } else {
+            } else if (isInCache(coverURIString)) {
                 coverURIString = getDestinationFromPath(this, coverURIString).getAbsolutePath();
             }
 

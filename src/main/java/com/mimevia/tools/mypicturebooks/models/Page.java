@@ -256,17 +256,17 @@ public class Page extends Model {
     /**
      * Moves the two audio files, then the two images, into the book's folder, saving after each so
      * a later failure keeps the paths already moved. Returns false as soon as one move fails.
-     * Missing files get their path cleared to "". A null path, as Page(Book) leaves the audio
-     * paths, makes new File throw NullPointerException.
+     * Missing files, and null paths as Page(Book) leaves the audio paths, get their path cleared to
+     * "". Only a file moved out of a cache gets a new path.
      */
     boolean migrate() {
 
-        boolean fileExists = new File(leftPageAudioUri).exists() && new File(leftPageAudioUri).isFile();
+        boolean fileExists = leftPageAudioUri != null && new File(leftPageAudioUri).exists() && new File(leftPageAudioUri).isFile();
         if (fileExists){
 
             if (!Book.migrate(book, leftPageAudioUri)){
                 return false;
-            } else {
+            } else if (Book.isInCache(leftPageAudioUri)) {
                 // The destination is taken from the old path before it is replaced, and only its
                 // file name matters.
                 setLeftPageAudioUri(Book.getDestinationFromPath(book, leftPageAudioUri).getAbsolutePath());
@@ -277,12 +277,12 @@ public class Page extends Model {
         }
         save();
 
-        fileExists = new File(rightPageAudioUri).exists() && new File(rightPageAudioUri).isFile();
+        fileExists = rightPageAudioUri != null && new File(rightPageAudioUri).exists() && new File(rightPageAudioUri).isFile();
         if (fileExists){
 
             if (!Book.migrate(book, rightPageAudioUri)){
                 return false;
-            } else {
+            } else if (Book.isInCache(rightPageAudioUri)) {
                 setRightPageAudioUri(Book.getDestinationFromPath(book, rightPageAudioUri).getAbsolutePath());
             }
 
@@ -296,7 +296,7 @@ public class Page extends Model {
 
             if (!Book.migrate(book, getLeftURIString())){
                 return false;
-            } else {
+            } else if (Book.isInCache(getLeftURIString())) {
                 setLeftURIString(Book.getDestinationFromPath(book, getLeftURIString()).getAbsolutePath());
             }
 
@@ -310,7 +310,7 @@ public class Page extends Model {
 
             if (!Book.migrate(book, getRightURIString())){
                 return false;
-            } else {
+            } else if (Book.isInCache(getRightURIString())) {
                 setRightURIString(Book.getDestinationFromPath(book, getRightURIString()).getAbsolutePath());
             }
 
