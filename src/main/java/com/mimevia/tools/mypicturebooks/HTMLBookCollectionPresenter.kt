@@ -292,7 +292,7 @@ class HTMLBookCollectionPresenter : BookCollectionPresenter {
 
         val options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
-        BitmapFactory.decodeStream(FileInputStream(originalFile), null, options)
+        FileInputStream(originalFile).use { BitmapFactory.decodeStream(it, null, options) }
         val width = options.outWidth
         val height = options.outHeight
 
@@ -303,12 +303,14 @@ class HTMLBookCollectionPresenter : BookCollectionPresenter {
         }
         outputFile.createNewFile()
         try {
-            val fOut = FileOutputStream(outputFile)
-            pictureBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut)
-            fOut.flush()
-            fOut.close()
+            FileOutputStream(outputFile).use { fOut ->
+                pictureBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut)
+                fOut.flush()
+            }
         } catch (e: IOException) {
             e.printStackTrace()
+            // a copy that could not be written is not used: the original is exported
+            return originalFile.absolutePath
         }
         return outputFile.absolutePath
     }
@@ -498,20 +500,21 @@ class HTMLBookCollectionPresenter : BookCollectionPresenter {
     }
 
     private fun getBookUrl(b: Book):String{
-        return "Book_" + makeURLsafe(b.name) + ".html"
+        // Uncut, so that names made unique give pages of their own.
+        return "Book_" + makeURLsafe(b.name, false) + ".html"
     }
 
     /**
      * NFD splits accented letters into a base letter plus a mark, and the marks are then dropped
      * as non-ASCII: "Één boek" becomes "Een_boek". Only letters, digits, '-' and '_' survive, cut
-     * to 20 chars. An empty result gives "Book_.html".
+     * to 20 chars unless [cut] is false. An empty result gives "Book_.html".
      */
-    private fun makeURLsafe(incoming: String): String{
+    private fun makeURLsafe(incoming: String, cut: Boolean = true): String{
         var result: String = Normalizer.normalize(incoming, Normalizer.Form.NFD)
         result = result.replace("[^\\p{ASCII}]".toRegex(), "")
         result = result.replace(" ", "_")
         result = result.replace("[^a-zA-Z0-9-_-]".toRegex(), "")
-        return if (result.length > 20) result.substring(0, 20) else result
+        return if (cut && result.length > 20) result.substring(0, 20) else result
     }
 
     /**

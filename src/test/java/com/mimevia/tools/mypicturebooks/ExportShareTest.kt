@@ -112,8 +112,8 @@ class ExportShareTest {
 
     @Test
     fun exportAllBooksAndImportThemBack() {
-        makeBook("Zoo")
-        makeBook("Zoo")
+        makeBook("Zoo animals and keepers")   // made unique, the names still share their first 20 characters
+        makeBook("Zoo animals and keepers")
         shelf.findViewById<View>(R.id.bToImportExportShare).performClick()
         val screen = open(ImportExportActivity::class.java, nextStarted())
         val bar = screen.findViewById<View>(R.id.pbExportAllBooks)
@@ -128,10 +128,10 @@ class ExportShareTest {
         folderLine.performClick()
         assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, nextStarted().action)
         val books = Book.getAll()
-        assertEquals(listOf(s(R.string.promoBookTitle), "Zoo", "Zoo(2)").sorted(), books.map { it.name }.sorted())
+        assertEquals(listOf(s(R.string.promoBookTitle), "Zoo animals and keepers", "Zoo animals and keepers(2)").sorted(), books.map { it.name }.sorted())
         val files = entries(stored)
         assertEquals(3, files.keys.count { it.startsWith("Book_") })
-        assertTrue(files.keys.containsAll(listOf("Book_Zoo.html", "Book_Zoo2.html", "README.txt", "mpb.json")))
+        assertTrue(files.keys.containsAll(listOf("Book_Zoo_animals_and_keepers.html", "Book_Zoo_animals_and_keepers2.html", "README.txt", "mpb.json")))
         assertLinksResolve(files)
         // the import screen's own path for a zip file: read, "import all", add known books as new
         EventBus.getDefault().post(ImportBookFromDownloadedFileEvent(stored))

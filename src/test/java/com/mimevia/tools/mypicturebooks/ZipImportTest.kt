@@ -88,7 +88,7 @@ class ZipImportTest {
         val s = openScreen()
         val promo = ctx.getString(R.string.promoBookTitle)
         // mpb.json and the pictures inside one folder, as a zip tool makes it
-        pick(s, zip("MyBooks/" to ByteArray(0), "MyBooks/ant.jpg" to jpeg(Color.RED),
+        pick(s, zip("MyBooks/ant.jpg" to jpeg(Color.RED),   // no entry of its own for the folder
             "MyBooks/mpb.json" to mpb(book("Ant", page(left = "/old/ant.jpg"), page()), book("Bee", page()), book("Cat", page()))))
         shadowOf(awaitDialog(ctx.getString(R.string.found_books, 3, 4))).clickOnItem(1)
         val select = awaitDialog(ctx.getString(R.string.dialogTitleSelectBooksToImport))
@@ -132,9 +132,13 @@ class ZipImportTest {
         assertTrue(s.findViewById<View>(R.id.bToImportFromZip).isEnabled)   // another zip can be picked
         assertEquals(listOf("Fox", ctx.getString(R.string.promoBookTitle)), backToShelf())
 
-        // no mpb.json at the root nor in the first folder: nothing is read
-        pick(openScreen(shelf), zip("pics/" to ByteArray(0), "pics/a.jpg" to jpeg(Color.RED), "README.txt" to ByteArray(1)))
-        AppHost.waitFor(LONG) { File(ctx.cacheDir, "unzipped/pics/a.jpg").exists() }
+        // no mpb.json at the root nor in the first folder, or an empty one: nothing is read, another zip can be picked
+        val again = openScreen(shelf)
+        val button = again.findViewById<View>(R.id.bToImportFromZip)
+        pick(again, zip("pics/" to ByteArray(0), "pics/a.jpg" to jpeg(Color.RED), "README.txt" to ByteArray(1)))
+        AppHost.waitFor(LONG) { File(ctx.cacheDir, "unzipped/pics/a.jpg").exists() && button.isEnabled }
+        pick(again, zip("mpb.json" to "[]".toByteArray()))
+        AppHost.waitFor(LONG) { button.isEnabled }
         assertEquals(2, Book.getAll().size)
         assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
     }

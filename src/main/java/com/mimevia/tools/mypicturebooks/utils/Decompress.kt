@@ -31,9 +31,8 @@ class Decompress(private val _location: String, private val _unzipBufferSize: In
                 if (ze!!.isDirectory) {
                     dirChecker(ze!!.name)
                 } else {
-                    // File entries rely on their parent directory already existing, from an
-                    // earlier directory entry or the constructor. Otherwise FileOutputStream
-                    // throws and the whole unzip stops.
+                    // Archives need not hold entries for their folders, so a file's folder is
+                    // made when missing.
                     val outFile = File(_location + ze!!.name)
                     // Skip entries that would end up outside the target directory
                     if (!outFile.canonicalPath.startsWith(File(_location).canonicalPath + File.separator)) {
@@ -41,6 +40,7 @@ class Decompress(private val _location: String, private val _unzipBufferSize: In
                         // closeEntry is needed, because nextEntry moves past its data.
                         continue
                     }
+                    outFile.parentFile?.mkdirs()
                     val fout =
                         FileOutputStream(outFile)
                     var count: Int
@@ -76,6 +76,7 @@ class Decompress(private val _location: String, private val _unzipBufferSize: In
                     if (!outFile.canonicalPath.startsWith(File(_location).canonicalPath + File.separator)) {
                         continue
                     }
+                    outFile.parentFile?.mkdirs()
                     val fout =
                         FileOutputStream(outFile)
                     var count: Int

@@ -76,16 +76,20 @@ class Importer {
 
                         val collections: List<CollectionForJson> =
                                 Gson().fromJson(jsonString, object : TypeToken<List<CollectionForJson>>() {}.type)
-                        // Only the first collection is imported. An empty list throws here, and
-                        // only IOException is caught below.
+                        // Only the first collection is imported. An empty list throws here.
                         val collection = collections[0]
 
                         EventBus.getDefault().post(ZipProcessedEvent(collection))
 
-                    } catch (e: IOException) {
+                    } catch (e: Exception) {
+                        // An unreadable, malformed or empty mpb.json ends the import as a missing
+                        // one does.
                         e.printStackTrace()
+                        EventBus.getDefault().post(DisplayForImportingEvent(false))
                     }
 
+                } else {
+                    EventBus.getDefault().post(DisplayForImportingEvent(false))
                 }
             }
         }
@@ -108,7 +112,7 @@ class Importer {
             if (_file.exists()) {
                 // Opens the archive only to check that it can be read
                 try {
-                    val zipFile = ZipFile(_file)
+                    ZipFile(_file).close()
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
@@ -158,12 +162,18 @@ class Importer {
 
                         EventBus.getDefault().post(ZipProcessedEvent(collection))
 
-                    } catch (e: IOException) {
+                    } catch (e: Exception) {
+                        // An unreadable, malformed or empty mpb.json ends the import as a missing
+                        // one does.
                         e.printStackTrace()
+                        EventBus.getDefault().post(DisplayForImportingEvent(false))
                     }
 
+                } else {
+                    EventBus.getDefault().post(DisplayForImportingEvent(false))
                 }
-                // Returns true whether or not mpb.json was found.
+                // Returns true whether or not mpb.json was found; without one the importing
+                // display is hidden again.
                 return true
             }
 
