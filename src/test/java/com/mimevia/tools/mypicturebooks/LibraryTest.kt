@@ -78,6 +78,12 @@ class LibraryTest {
         assertEquals("Free / ${sizeOf("a.zip")} / 2 pages / Language: English", rows[0].text.text.toString())
         assertEquals("", rows[1].text.text.toString())   // only one-book entries are described
         AppHost.waitFor { rows[0].image.drawable != null }  // the cover from library.example
+        // the entries swap places: the row that showed "Moon Walk" shows the other entry whole
+        putZips("a.zip" to listOf("Sea One" to 1, "Sea Two" to 3), "b.zip" to listOf("Moon Walk" to 2))
+        reload(lib) { seen.size == 2 }
+        val swapped = rows(a)
+        assertEquals(listOf("Download", "Moon Walk"), swapped.map { it.bFreeDownload.text.toString() })
+        assertEquals("" to null, swapped[0].text.text.toString() to swapped[0].image.drawable)
         assertEquals(listOf("Downloading list…|pb", "|-"), seen)
         assertEquals(View.GONE, a.findViewById<TextView>(R.id.tvAppLibraryDownloadFeedbackText).visibility)
 

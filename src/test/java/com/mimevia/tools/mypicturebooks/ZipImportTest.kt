@@ -15,7 +15,10 @@ import com.google.gson.Gson
 import com.mimevia.tools.mypicturebooks.models.Author
 import com.mimevia.tools.mypicturebooks.models.Book
 import com.mimevia.tools.mypicturebooks.models.Page
+import com.mimevia.tools.mypicturebooks.events.DownloadingBookEvent
 import com.mimevia.tools.mypicturebooks.utils.BookDownloader
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -179,10 +182,23 @@ class ZipImportTest {
             awaitImported()
         }
         // a link to no zip on the server: the zip downloaded before is not imported again
+        val downloading = Downloading().also { EventBus.getDefault().register(it) }
         link.setText("books.example/books/own-none.zip")
         s.findViewById<View>(R.id.bOwnDownload).performClick()
-        AppHost.waitFor(LONG) { !File(ctx.cacheDir, "downloaded.zip").exists() }
+        AppHost.waitFor(LONG) { !File(ctx.cacheDir, "downloaded.zip").exists() && downloading.shown == false }
         assertEquals(listOf("Elk", "Emu", ctx.getString(R.string.promoBookTitle), "Yak"), Book.getAll().map { it.name })
+        // a server that can't be reached: the downloading state ends all the same
+        downloading.shown = null
+        link.setText("books.example:1/own-none.zip")
+        s.findViewById<View>(R.id.bOwnDownload).performClick()
+        AppHost.waitFor(LONG) { downloading.shown == false }
+        EventBus.getDefault().unregister(downloading)
+    }
+
+    /** The downloading state, as the library screen follows it. */
+    class Downloading {
+        @Volatile var shown: Boolean? = null
+        @Subscribe fun on(e: DownloadingBookEvent) { shown = e.showProgressBar }
     }
 
     // -------------------- helpers --------------------

@@ -36,6 +36,7 @@ import com.mimevia.tools.mypicturebooks.utils.NetworkUtil
 import java.io.File
 import java.util.concurrent.TimeUnit
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -153,7 +154,11 @@ class LibraryActivity : AppCompatActivity(),
             EventBus.getDefault().post(DownloadLibraryStatusEvent(DownloadLibraryStatus.NO_INTERNET))
             return
         }
-        defaultScope.launch {
+        // A failed connection, or a reply that isn't the catalogue's JSON, counts as no response.
+        val noResponse = CoroutineExceptionHandler { _, _ ->
+            EventBus.getDefault().post(DownloadLibraryStatusEvent(DownloadLibraryStatus.NO_RESPONSE))
+        }
+        defaultScope.launch(noResponse) {
             // A client is built for each load, with 10-second connect and read timeouts.
             val client = OkHttpClient().newBuilder()
                 .connectionSpecs(listOf(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS))

@@ -147,6 +147,12 @@ class LibraryAdapter(
                 viewHolder.bFreeDownload.text = item.books[0].title
                 val url = "https://library.example" + item.books[0].cover
                 Picasso.get().load(url).into(viewHolder.image)
+            } else {
+                // a holder that showed a one-book entry before is emptied
+                viewHolder.text.text = ""
+                viewHolder.bFreeDownload.text = viewHolder.itemView.context.getString(R.string.download)
+                Picasso.get().cancelRequest(viewHolder.image)
+                viewHolder.image.setImageDrawable(null)
             }
         }
     }

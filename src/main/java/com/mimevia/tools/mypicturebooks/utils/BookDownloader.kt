@@ -9,6 +9,7 @@ import com.mimevia.tools.mypicturebooks.events.ImportBookFromDownloadedFileEvent
 
 import java.io.File
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -42,8 +43,10 @@ class BookDownloader {
                 return
             }
 
-            // execute() below blocks, so the request runs off the main thread.
-            defaultScope.launch {
+            // execute() below blocks, so the request runs off the main thread. A failed connection
+            // ends the downloading state too.
+            val failed = CoroutineExceptionHandler { _, _ -> EventBus.getDefault().post(DownloadingBookEvent(false)) }
+            defaultScope.launch(failed) {
                 val client = OkHttpClient().newBuilder()
                     .connectionSpecs(listOf(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS))
                     .build()
@@ -67,10 +70,7 @@ class BookDownloader {
                 if(responseCode in 200..299) {
                     if(responseBody != null) {
                         val source = responseBody?.source()
-                        val sink = outputFile.sink().buffer()
-
-                        sink.writeAll(source!!)
-                        sink.close()
+                        outputFile.sink().buffer().use { sink -> sink.writeAll(source!!) }
                     }
                 }
 

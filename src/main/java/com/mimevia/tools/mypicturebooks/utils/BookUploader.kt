@@ -4,6 +4,7 @@ import android.content.Context
 import com.mimevia.tools.mypicturebooks.R
 import com.mimevia.tools.mypicturebooks.events.SharingBookEvent
 import com.mimevia.tools.mypicturebooks.models.AppStatus
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -53,7 +54,11 @@ class BookUploader {
                 )
             )
 
-            defaultScope.launch {
+            // A failed connection or a token reply that can't be read ends the sharing as well.
+            val failed = CoroutineExceptionHandler { _, _ ->
+                EventBus.getDefault().post(SharingBookEvent(false, false, context.getString(R.string.upload_failed) + "[?]"))
+            }
+            defaultScope.launch(failed) {
                 val client = OkHttpClient()
                 var token = AppStatus.getFreeSlotToken()
 
@@ -80,6 +85,7 @@ class BookUploader {
                     } else {
                         statusMessage = context.getString(R.string.upload_failed)
                     }
+                    newDeviceResponse.close()
                 }
 
                 if (token != "") {
@@ -129,6 +135,7 @@ class BookUploader {
                         // Only 200 counts as success; any other code is appended to the message,
                         // e.g. "[500]".
                         successUpload = uploadResponse.code == 200
+                        uploadResponse.close()
                         if (successUpload) {
                             statusMessage = context.getString(R.string.success)
                         } else {
