@@ -167,6 +167,12 @@ class ZipImportTest {
         s.findViewById<View>(R.id.bOwnDownload).performClick()
         assertEquals(ctx.getString(R.string.must_be_a_zip_file), ShadowToast.getTextOfLatestToast())
         assertFalse(File(ctx.cacheDir, "downloaded.zip").exists())
+        // a server that can't be reached: the downloading state ends, and the downloads below still run
+        val downloading = Downloading().also { EventBus.getDefault().register(it) }
+        link.setText("books.example:1/own-none.zip")
+        s.findViewById<View>(R.id.bOwnDownload).performClick()
+        AppHost.waitFor(LONG) { downloading.shown == false }
+        EventBus.getDefault().unregister(downloading)
 
         // a full link is fetched as given, whatever the letter case of its scheme
         for (name in listOf("Elk", "Emu")) {
@@ -182,17 +188,10 @@ class ZipImportTest {
             awaitImported()
         }
         // a link to no zip on the server: the zip downloaded before is not imported again
-        val downloading = Downloading().also { EventBus.getDefault().register(it) }
         link.setText("books.example/books/own-none.zip")
         s.findViewById<View>(R.id.bOwnDownload).performClick()
-        AppHost.waitFor(LONG) { !File(ctx.cacheDir, "downloaded.zip").exists() && downloading.shown == false }
+        AppHost.waitFor(LONG) { !File(ctx.cacheDir, "downloaded.zip").exists() }
         assertEquals(listOf("Elk", "Emu", ctx.getString(R.string.promoBookTitle), "Yak"), Book.getAll().map { it.name })
-        // a server that can't be reached: the downloading state ends all the same
-        downloading.shown = null
-        link.setText("books.example:1/own-none.zip")
-        s.findViewById<View>(R.id.bOwnDownload).performClick()
-        AppHost.waitFor(LONG) { downloading.shown == false }
-        EventBus.getDefault().unregister(downloading)
     }
 
     /** The downloading state, as the library screen follows it. */

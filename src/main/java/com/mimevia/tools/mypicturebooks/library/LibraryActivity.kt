@@ -39,6 +39,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 import okhttp3.ConnectionSpec
@@ -65,7 +66,8 @@ class LibraryActivity : AppCompatActivity(),
     private var processZipFileTask: AsyncTask<Unit, Unit, Boolean>? = null
     private val purchasedSkus = arrayListOf<PurchasedSku>()
     private var libraryData: ArrayList<TypeOfBookItem> = arrayListOf()
-    private val defaultScope = CoroutineScope(Dispatchers.Default)
+    // The supervisor job keeps the scope open after a failed load, for the next resume.
+    private val defaultScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

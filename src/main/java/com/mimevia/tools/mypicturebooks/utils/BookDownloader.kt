@@ -12,6 +12,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 import okhttp3.ConnectionSpec
@@ -27,7 +28,8 @@ class BookDownloader {
 
     companion object {
 
-        private val defaultScope = CoroutineScope(Dispatchers.Default)
+        // The supervisor job keeps the scope open after a failed download.
+        private val defaultScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
         fun download(url: String, context: Context) {
             // A full url is used as given; a library path is placed right after the host, so it

@@ -7,6 +7,7 @@ import com.mimevia.tools.mypicturebooks.models.AppStatus
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -21,9 +22,9 @@ class BookUploader {
     companion object {
         /**
          * Shared scope on Dispatchers.Default, so the blocking execute() calls below run off the
-         * caller's thread.
+         * caller's thread. Its supervisor job keeps it open after a failed upload.
          */
-        private val defaultScope = CoroutineScope(Dispatchers.Default)
+        private val defaultScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
         fun upload(bookZip: File, context: Context) {
             val uniqueAppId = AppStatus.getUniqueAppId()
