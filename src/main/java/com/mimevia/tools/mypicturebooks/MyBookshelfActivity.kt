@@ -251,11 +251,11 @@ class MyBookshelfActivity : AppCompatActivity() {
                                     // Yes has been clicked, delete book
                                     val toast3 = Toast.makeText(this, getString(R.string.book_is_deleted), Toast.LENGTH_SHORT)
                                     toast3.show()
-                                    // Reloads the books after deletion and swaps the items into
-                                    // the existing adapter instead of creating a new one.
+                                    // Drops the deleted book from the sorted list and swaps the
+                                    // items into the existing adapter instead of creating a new one.
                                     if (bookIdToPassOn != null) {
                                         MyApplication.deleteBookDataAndFiles(this.baseContext, bookIdToPassOn)
-                                        allBooks = Book.getAll().sortedWith { a: Book, b: Book -> a.name.compareTo(b.name, true) }.toMutableList()
+                                        allBooks = allBooks.filter { it.id != bookIdToPassOn }.toMutableList()
                                         filteredItems = allBooks
                                         myEasyAdapter.setItems(filteredItems)
                                         myEasyAdapter.notifyDataSetChanged()
