@@ -1,5 +1,6 @@
 package com.mimevia.tools.mypicturebooks
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -71,13 +72,14 @@ class AboutActivity : AppCompatActivity() {
             val googlePlayIntent = Intent(Intent.ACTION_VIEW)
             googlePlayIntent.data = Uri.parse(
                     "market://details?id=com.example.tools.ideagrowr")
-            startActivity(googlePlayIntent)
+            // Without an app-store client the tap does nothing.
+            try { startActivity(googlePlayIntent) } catch (e: ActivityNotFoundException) { }
         }
         bAboutViewSillyFace.setOnClickListener {
             val googlePlayIntent = Intent(Intent.ACTION_VIEW)
             googlePlayIntent.data = Uri.parse(
                     "market://details?id=com.example.games.toy")
-            startActivity(googlePlayIntent)
+            try { startActivity(googlePlayIntent) } catch (e: ActivityNotFoundException) { }
         }
         bAboutViewUX.setOnClickListener {
             val viewModelIntent = Intent(Intent.ACTION_VIEW)

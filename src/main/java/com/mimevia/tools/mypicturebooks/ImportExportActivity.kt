@@ -61,6 +61,7 @@ import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 import org.greenrobot.eventbus.EventBus
@@ -920,6 +921,8 @@ class ImportExportActivity : AppCompatActivity(),
         val cacheDir = MyApplication.getInstance().cacheDir.toString() + "/unzipped/"
         HTMLBookCollectionPresenter.deleteDir(File(cacheDir))
         cancelTasks()
+        uiScope.cancel()
+        defaultScope.cancel()
         bookPresenter?.clearPresentationCache()
         super.onDestroy()
     }

@@ -251,12 +251,13 @@ class MyBookshelfActivity : AppCompatActivity() {
                                     // Yes has been clicked, delete book
                                     val toast3 = Toast.makeText(this, getString(R.string.book_is_deleted), Toast.LENGTH_SHORT)
                                     toast3.show()
-                                    // Drops the deleted book from the sorted list and swaps the
-                                    // items into the existing adapter instead of creating a new one.
+                                    // Drops the deleted book from the sorted and the searched list
+                                    // and swaps the items into the existing adapter instead of
+                                    // creating a new one.
                                     if (bookIdToPassOn != null) {
                                         MyApplication.deleteBookDataAndFiles(this.baseContext, bookIdToPassOn)
                                         allBooks = allBooks.filter { it.id != bookIdToPassOn }.toMutableList()
-                                        filteredItems = allBooks
+                                        filteredItems = filteredItems.filter { it.id != bookIdToPassOn }
                                         myEasyAdapter.setItems(filteredItems)
                                         myEasyAdapter.notifyDataSetChanged()
                                         setNrBooks()

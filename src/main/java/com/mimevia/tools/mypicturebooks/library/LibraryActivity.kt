@@ -40,6 +40,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 import okhttp3.ConnectionSpec
@@ -353,6 +354,7 @@ class LibraryActivity : AppCompatActivity(),
         val tempFolderToDelete = File(MyApplication.getInstance().cacheDir.toString() + "/unzipped/")
         HTMLBookCollectionPresenter.deleteDir(tempFolderToDelete)
         cancelTasks()
+        defaultScope.cancel()
         super.onDestroy()
     }
 

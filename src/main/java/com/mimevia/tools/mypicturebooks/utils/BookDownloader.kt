@@ -72,7 +72,7 @@ class BookDownloader {
                 if(responseCode in 200..299) {
                     if(responseBody != null) {
                         val source = responseBody?.source()
-                        outputFile.sink().buffer().use { sink -> sink.writeAll(source!!) }
+                        response.use { outputFile.sink().buffer().use { sink -> sink.writeAll(source!!) } }
                     }
                 }
 

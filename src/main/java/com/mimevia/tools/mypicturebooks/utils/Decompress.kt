@@ -21,9 +21,10 @@ class Decompress(private val _location: String, private val _unzipBufferSize: In
     }
 
     fun unzipFromUri(context: Context, uri: Uri) {
+        var zin: ZipInputStream? = null
         try {
             val fin = context.contentResolver.openInputStream(uri)
-            val zin = ZipInputStream(fin)
+            zin = ZipInputStream(fin)
             var ze: ZipEntry? = null
             // With a buffer size of zero, read returns 0 and every file is written empty.
             val buffer = ByteArray(_unzipBufferSize)
@@ -41,20 +42,22 @@ class Decompress(private val _location: String, private val _unzipBufferSize: In
                         continue
                     }
                     outFile.parentFile?.mkdirs()
-                    val fout =
-                        FileOutputStream(outFile)
-                    var count: Int
-                    while (zin.read(buffer).also { count = it } > 0) {
-                        fout.write(buffer, 0, count)
+                    FileOutputStream(outFile).use { fout ->
+                        var count: Int
+                        while (zin.read(buffer).also { count = it } > 0) {
+                            fout.write(buffer, 0, count)
+                        }
                     }
                     zin.closeEntry()
-                    fout.close()
                 }
             }
-            zin.close()
         } catch (e: Exception) {
-            // Any failure is logged and ends the run; files already extracted stay on disk.
+            // Any failure is logged and ends the run; files already extracted are removed, so
+            // nothing is imported from a partial archive.
             Log.e("Decompress", "unzip", e)
+            FileUtil.deleteAllInFolder(File(_location))
+        } finally {
+            zin?.close()
         }
     }
 
@@ -62,9 +65,10 @@ class Decompress(private val _location: String, private val _unzipBufferSize: In
      * Same extraction as unzipFromUri, reading from a file path instead of a content URI.
      */
     fun unzip(zipFilePath: String) {
+        var zin: ZipInputStream? = null
         try {
             val fin = FileInputStream(zipFilePath)
-            val zin = ZipInputStream(fin)
+            zin = ZipInputStream(fin)
             var ze: ZipEntry? = null
             val buffer = ByteArray(_unzipBufferSize)
             while (zin.nextEntry.also { ze = it } != null) {
@@ -77,19 +81,20 @@ class Decompress(private val _location: String, private val _unzipBufferSize: In
                         continue
                     }
                     outFile.parentFile?.mkdirs()
-                    val fout =
-                        FileOutputStream(outFile)
-                    var count: Int
-                    while (zin.read(buffer).also { count = it } > 0) {
-                        fout.write(buffer, 0, count)
+                    FileOutputStream(outFile).use { fout ->
+                        var count: Int
+                        while (zin.read(buffer).also { count = it } > 0) {
+                            fout.write(buffer, 0, count)
+                        }
                     }
                     zin.closeEntry()
-                    fout.close()
                 }
             }
-            zin.close()
         } catch (e: Exception) {
             Log.e("Decompress", "unzip", e)
+            FileUtil.deleteAllInFolder(File(_location))
+        } finally {
+            zin?.close()
         }
     }
 

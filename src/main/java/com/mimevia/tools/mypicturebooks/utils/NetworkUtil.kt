@@ -77,16 +77,22 @@ class NetworkUtil {
             session.setConfig(config)
             session.connect()
 
-            val channel = session.openChannel("sftp")
-            channel.connect()
-            val sftp = channel as ChannelSftp
+            try {
+                val channel = session.openChannel("sftp")
+                channel.connect()
+                val sftp = channel as ChannelSftp
 
-            // cd to folder (if it's not empty)
-            if (folder.trim().isNotEmpty()) {
-                sftp.cd(folder)
+                // cd to folder (if it's not empty)
+                if (folder.trim().isNotEmpty()) {
+                    sftp.cd(folder)
+                }
+
+                return SftpSetup(session, channel, sftp)
+            } catch (e: Exception) {
+                // the session is closed when its channel or folder fails
+                session.disconnect()
+                throw e
             }
-
-            return SftpSetup(session, channel, sftp)
         }
 
         fun sftpUploadFile(
@@ -98,8 +104,10 @@ class NetworkUtil {
             password: String
         ): Boolean {
             var success = false
+            var setup: SftpSetup? = null
             try {
-                val (session, channel, sftp) = setupSftpServer(user, server, port, password, folder)
+                setup = setupSftpServer(user, server, port, password, folder)
+                val (session, channel, sftp) = setup
 
                 val file = File(filePath)
                 val filename = file.name
@@ -116,6 +124,9 @@ class NetworkUtil {
                 Log.v("NetworkUtil", "upload success")
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                // also when a transfer fails midway
+                setup?.session?.disconnect()
             }
             return success
         }
@@ -132,8 +143,10 @@ class NetworkUtil {
             val cacheDir = context.cacheDir
             val timesamp = SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS", Locale.getDefault()).format(Date())
             val backup = File(cacheDir, "${timesamp}_${filename}")
+            var setup: SftpSetup? = null
             try {
-                val (session, channel, sftp) = setupSftpServer(user, server, port, password, folder)
+                setup = setupSftpServer(user, server, port, password, folder)
+                val (session, channel, sftp) = setup
 
                 if (!backup.exists()) {
                     backup.createNewFile()
@@ -151,14 +164,18 @@ class NetworkUtil {
                 Log.v("NetworkUtil", "error: " + e)
                 e.printStackTrace()
                 backup.delete()
+            } finally {
+                setup?.session?.disconnect()
             }
             return backup
         }
 
         fun sftpListZips(server: String, folder: String, port: Int, user: String, password: String): List<String> {
             val tmpList = ArrayList<String>()
+            var setup: SftpSetup? = null
             try {
-                val (session, channel, sftp) = setupSftpServer(user, server, port, password, folder)
+                setup = setupSftpServer(user, server, port, password, folder)
+                val (session, channel, sftp) = setup
 
                 val files = sftp.ls(".")
                 files.forEach {
@@ -177,6 +194,8 @@ class NetworkUtil {
             } catch (e: Exception) {
                 Log.v("NetworkUtil", "sftp error: " + e)
                 e.printStackTrace()
+            } finally {
+                setup?.session?.disconnect()
             }
             return tmpList
         }
