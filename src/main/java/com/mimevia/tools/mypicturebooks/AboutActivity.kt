@@ -82,12 +82,12 @@ class AboutActivity : AppCompatActivity() {
             try { startActivity(googlePlayIntent) } catch (e: ActivityNotFoundException) { }
         }
         bAboutViewUX.setOnClickListener {
-            val viewModelIntent = Intent(Intent.ACTION_VIEW)
+            val viewUXIntent = Intent(Intent.ACTION_VIEW)
             // CATEGORY_BROWSABLE limits the handlers to apps that accept links opened from a
             // browser.
-            viewModelIntent.addCategory(Intent.CATEGORY_BROWSABLE)
-            viewModelIntent.data = Uri.parse("https://ux.example")
-            startActivity(viewModelIntent)
+            viewUXIntent.addCategory(Intent.CATEGORY_BROWSABLE)
+            viewUXIntent.data = Uri.parse("https://ux.example")
+            startActivity(viewUXIntent)
         }
         bAboutToTelegram.setOnClickListener {
             val toTelegramIntent = Intent(Intent.ACTION_VIEW)

@@ -238,14 +238,14 @@ class BookViewActivity : AppCompatActivity(),
         // When KEY_READ_ONLY is true, long presses open no dialog.
         if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("KEY_READ_ONLY", false)) {
             thisBook?.let {
-                val document = DialogPageActions()
+                val pageActionsDialog = DialogPageActions()
                 val pageToShow = Bundle()
                 pageToShow.putLong("BOOK_ID_KEY", it.id)
                 // currentPage is the adapter position, which counts the leading cover page.
                 pageToShow.putInt("CURRENT_POSITION_KEY", flipView.currentPage)
                 pageToShow.putBoolean("ON_COVER_KEY", isCover)
-                document.arguments = pageToShow
-                document.show(supportFragmentManager, "selectPageDialog")
+                pageActionsDialog.arguments = pageToShow
+                pageActionsDialog.show(supportFragmentManager, "selectPageDialog")
             }
         }
     }
@@ -421,18 +421,18 @@ class BookViewActivity : AppCompatActivity(),
             // The list holds the cover page, then every book page, then a closing page. For
             // example, 4 book pages give 6 adapter positions. The closing page is added only when
             // pages() is non-null.
-            val photoUris = ArrayList<Page>()
-            photoUris.add(Page(thisBook))
+            val pages = ArrayList<Page>()
+            pages.add(Page(thisBook))
             thisBook?.let { book ->
                 book.pages()?.let {
-                    photoUris.addAll(it)
-                    photoUris.add(Page(book))
+                    pages.addAll(it)
+                    pages.add(Page(book))
                 }
             }
             val adapter = EasyAdapter<Page>(
                     this,
                     BookViewHolder::class.java,
-                    photoUris
+                    pages
             )
             flipView.adapter = adapter
             adapter.notifyDataSetChanged()

@@ -78,7 +78,7 @@ import uk.co.ribot.easyadapter.EasyAdapter
 class CreateBookActivity : AppCompatActivity(), DialogSaveChanges.SaveChangesListener {
 
 	companion object {
-		private var tempI = 0
+		private var pagePosition = 0
 	}
 
 	val uiModel: CreateBookViewModel by lazy {
@@ -509,7 +509,7 @@ class CreateBookActivity : AppCompatActivity(), DialogSaveChanges.SaveChangesLis
 	}
 
 	private fun setPage(pos: Int) {
-		tempI = pos
+		pagePosition = pos
 
 		val takePhotoString = "◉  " + getString(R.string.optionTakePhoto)
 		val selectString = "+  " + getString(R.string.optionSelectMultipleFiles)

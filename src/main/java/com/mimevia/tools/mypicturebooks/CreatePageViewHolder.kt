@@ -122,11 +122,11 @@ class CreatePageViewHolder(view: View) : ItemViewHolder<TempPageRow>(view) {
     private val optionRemoveAudio = "✖  " + str(R.string.optionRemoveAudio)
     private val optionPlayAudio = "▶ " + str(R.string.optionPlayAudio)
     /**
-     * audioItems is the full menu for a page that has audio; audioItems2 is for a page without
+     * audioItems is the full menu for a page that has audio; noAudioItems is for a page without
      * audio.
      */
     private val audioItems = arrayOf<CharSequence>(optionAddAudio, optionRecordAudio, optionPlayAudio, optionRemoveAudio)
-    private val audioItems2 = arrayOf<CharSequence>(optionAddAudio, optionRecordAudio)
+    private val noAudioItems = arrayOf<CharSequence>(optionAddAudio, optionRecordAudio)
 
     private var thisContext: Context = view.context
 
@@ -476,8 +476,8 @@ class CreatePageViewHolder(view: View) : ItemViewHolder<TempPageRow>(view) {
         selectAudioMenuBuilder.setTitle(str(R.string.dialogTitleAddAudio))
 
         // create event listener on the extracted functions
-        selectAudioMenuBuilder.setItems(this.audioItems2) { dialog, item -> // item is the position of action selected
-            val selectedMenuItem = audioItems2[item]
+        selectAudioMenuBuilder.setItems(this.noAudioItems) { dialog, item -> // item is the position of action selected
+            val selectedMenuItem = noAudioItems[item]
             // There are no play or remove entries here, because the page has no audio yet.
             when {
                 selectedMenuItem == optionAddAudio -> EventBus.getDefault().post(AddAudioEvent())
@@ -685,7 +685,7 @@ class CreatePageViewHolder(view: View) : ItemViewHolder<TempPageRow>(view) {
             ) // should work if file exists and already is copied
 
             // create an intent on the cache file
-            val editIntent = createEditintent()
+            val editIntent = createEditIntent()
 
             // A chooser lets the user pick the editor each time.
             val thisLauncher = (thisContext as CreateBookActivity).editIntentLauncher
@@ -704,7 +704,7 @@ class CreatePageViewHolder(view: View) : ItemViewHolder<TempPageRow>(view) {
     /**
      * Return an Editintent based on cachefile
      */
-    private fun createEditintent(): Intent {
+    private fun createEditIntent(): Intent {
 
         val intent = Intent(Intent.ACTION_EDIT)
 
@@ -742,7 +742,7 @@ class CreatePageViewHolder(view: View) : ItemViewHolder<TempPageRow>(view) {
                         ) // should work if file exists and already is copied
 
                         // start the edit intent on the cache file
-                        val editIntent = createEditintent()
+                        val editIntent = createEditIntent()
 
                         val thisLauncher = (thisContext as CreateBookActivity).editIntentLauncher
                         thisLauncher.launch(Intent.createChooser(editIntent, null))

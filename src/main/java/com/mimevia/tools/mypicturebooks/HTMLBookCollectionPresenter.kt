@@ -370,11 +370,11 @@ class HTMLBookCollectionPresenter : BookCollectionPresenter {
                 bookList
         )
 
-        val finalList1: MutableList<CollectionForJson> = mutableListOf()
-        finalList1.add(mainObject)
+        val finalList: MutableList<CollectionForJson> = mutableListOf()
+        finalList.add(mainObject)
 
         val listType = object : TypeToken<ArrayList<CollectionForJson>>() {}.type
-        return Gson().toJson(finalList1, listType)
+        return Gson().toJson(finalList, listType)
     }
 
     private fun makeBookForJsonObjects(allBooks: List<Book>): ArrayList<BookForJson> {
@@ -397,10 +397,10 @@ class HTMLBookCollectionPresenter : BookCollectionPresenter {
     }
 
     private fun makePagesForJsonObject(b: Book): ArrayList<PagesForJson> {
-        val blob: Iterable<Page> = b.pages()
+        val pages: Iterable<Page> = b.pages()
         val result = ArrayList<PagesForJson>()
 
-        for (page in blob) {
+        for (page in pages) {
             result.add(PagesForJson(
                     page.position,
                     page.leftText,

@@ -458,7 +458,7 @@ class ImportExportActivity : AppCompatActivity(),
     }
 
     override fun onSelectBooksToImport() {
-        showSelectBooksToImporDialog()
+        showSelectBooksToImportDialog()
     }
 
 
@@ -854,13 +854,13 @@ class ImportExportActivity : AppCompatActivity(),
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onUpdateProgressVisiblity(event : UpdateProgressVisibilityEvent) {
+    fun onUpdateProgressVisibility(event : UpdateProgressVisibilityEvent) {
         pbExportAllBooks.visibility = if (event.isVisible) View.VISIBLE else View.GONE
     }
 
     // -------------------- DIALOGS --------------------
 
-    private fun showSelectBooksToImporDialog() {
+    private fun showSelectBooksToImportDialog() {
         val dsbti = DialogSelectBooksToImport()
         val args = Bundle()
         // The indices this dialog returns are matched against positions in collection.pictureBooks

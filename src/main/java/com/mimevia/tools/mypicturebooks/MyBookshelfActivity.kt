@@ -47,7 +47,7 @@ class MyBookshelfActivity : AppCompatActivity() {
 
     private lateinit var allBooks: List<Book>
     private lateinit var filteredItems: List<Book>
-    private lateinit var mPrefs2: SharedPreferences
+    private lateinit var mPrefs: SharedPreferences
     private val isIntroClosed = "isIntroClosed"
 
     private lateinit var myEasyAdapter: EasyAdapter<Book>
@@ -87,9 +87,9 @@ class MyBookshelfActivity : AppCompatActivity() {
         bindSearchViews()
         setNrBooks()
 
-        mPrefs2 = PreferenceManager.getDefaultSharedPreferences(this@MyBookshelfActivity)
+        mPrefs = PreferenceManager.getDefaultSharedPreferences(this@MyBookshelfActivity)
         // Defaults to false, so the intro shows until the user closes it.
-        val isClosed = mPrefs2.getBoolean(isIntroClosed, false)
+        val isClosed = mPrefs.getBoolean(isIntroClosed, false)
         if (isClosed) {
             layIntro.visibility = View.GONE
         } else {
@@ -97,10 +97,10 @@ class MyBookshelfActivity : AppCompatActivity() {
         }
 
         val pref = PreferenceManager.getDefaultSharedPreferences(this)
-        val noBooksOneTime = pref.getBoolean("returningUserPreference", false)
+        val isReturningUser = pref.getBoolean("returningUserPreference", false)
         // The flag is written before the promo book is created, so this path creates the promo
         // book at most once, even if createPromoBook throws.
-        if (!noBooksOneTime) {
+        if (!isReturningUser) {
             pref.edit().putBoolean("returningUserPreference", true).apply()
             // create promo book is run one time only
             MyApplication.createPromoBook()
@@ -195,7 +195,7 @@ class MyBookshelfActivity : AppCompatActivity() {
         bCloseIntroText.setOnClickListener {
             layIntro.visibility = View.GONE
             // Persisted so onCreate keeps the intro hidden on later launches.
-            mPrefs2.edit().putBoolean(isIntroClosed, true).apply()
+            mPrefs.edit().putBoolean(isIntroClosed, true).apply()
         }
 
         bToAppLibrary.setOnClickListener { goToAppLibrary() }
@@ -237,20 +237,20 @@ class MyBookshelfActivity : AppCompatActivity() {
                     // The chosen row is identified by comparing its label with the same string
                     // resources used to build rowItems.
                     if (rowItem == getString(R.string.option_view_book)) {
-                        val intent2 = Intent(this@MyBookshelfActivity, BookViewActivity::class.java)
-                        intent2.putExtra("BookId", bookIdToPassOn)
-                        startActivity(intent2)
+                        val viewIntent = Intent(this@MyBookshelfActivity, BookViewActivity::class.java)
+                        viewIntent.putExtra("BookId", bookIdToPassOn)
+                        startActivity(viewIntent)
                     } else if (rowItem == getString(R.string.option_edit_book)) {
-                        val intent2 = Intent(this@MyBookshelfActivity, CreateBookActivity::class.java)
-                        intent2.putExtra("BookId", bookIdToPassOn)
-                        startActivity(intent2)
+                        val editIntent = Intent(this@MyBookshelfActivity, CreateBookActivity::class.java)
+                        editIntent.putExtra("BookId", bookIdToPassOn)
+                        startActivity(editIntent)
                     } else if (rowItem == getString(R.string.option_delete_book)) {
                         AlertDialog.Builder(this@MyBookshelfActivity).setTitle(getString(R.string.delete_book))
                             .setPositiveButton(getString(R.string.optionYesDeleteBook),
-                                DialogInterface.OnClickListener { dialog3, which3 ->
+                                DialogInterface.OnClickListener { _, _ ->
                                     // Yes has been clicked, delete book
-                                    val toast3 = Toast.makeText(this, getString(R.string.book_is_deleted), Toast.LENGTH_SHORT)
-                                    toast3.show()
+                                    val toast = Toast.makeText(this, getString(R.string.book_is_deleted), Toast.LENGTH_SHORT)
+                                    toast.show()
                                     // Drops the deleted book from the sorted and the searched list
                                     // and swaps the items into the existing adapter instead of
                                     // creating a new one.
@@ -282,9 +282,9 @@ class MyBookshelfActivity : AppCompatActivity() {
                 val item = myEasyAdapter.getItem(position - nrColumns)
                 val bookIdToPassOn = item?.id
 
-                val intent2 = Intent(this, BookViewActivity::class.java)
-                intent2.putExtra("BookId", bookIdToPassOn)
-                startActivity(intent2)
+                val viewIntent = Intent(this, BookViewActivity::class.java)
+                viewIntent.putExtra("BookId", bookIdToPassOn)
+                startActivity(viewIntent)
             }
     }
 

@@ -18,7 +18,7 @@ class MyBookshelfViewHolder : ItemViewHolder<Book> {
     @ViewId(R.id.tvBShelfBookAuthor) private var tvAuthor : TextView? = null
 
     private var mItem : Book? = null
-    private val coverX = 250
+    private val coverWidth = 250
     private val coverHeight = 250
 
 

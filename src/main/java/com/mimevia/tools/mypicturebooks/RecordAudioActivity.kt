@@ -245,11 +245,11 @@ class RecordAudioActivity : Activity() {
             bRecordStop.isEnabled = true
             bRecordDone.setCompoundDrawablesWithIntrinsicBounds(imDoneDark, 0, 0, 0)
             bRecordDone.isEnabled = false
-        } catch (e1: IllegalStateException) {
-            e1.printStackTrace()
+        } catch (e: IllegalStateException) {
+            e.printStackTrace()
             endFailedRecording()
-        } catch (e1: IOException) {
-            e1.printStackTrace()
+        } catch (e: IOException) {
+            e.printStackTrace()
             endFailedRecording()
         }
 

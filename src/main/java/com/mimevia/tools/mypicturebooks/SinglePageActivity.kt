@@ -154,8 +154,8 @@ class SinglePageActivity : AppCompatActivity() {
     private fun toNextPage() {
         // Holds the last index, e.g. 3 pages gives 2. On the right side of that page nothing
         // moves, but the page is still reloaded.
-        val bookSize = book?.pages()?.size?.minus(1) ?: 1
-        if (position < bookSize || isLeft) {
+        val lastPosition = book?.pages()?.size?.minus(1) ?: 1
+        if (position < lastPosition || isLeft) {
             // Leaving the cover keeps position and lands on its left side.
             if (isCover) {
                 isCover = false

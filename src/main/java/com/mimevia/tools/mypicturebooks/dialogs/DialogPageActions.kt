@@ -58,9 +58,9 @@ class DialogPageActions : DialogFragment() {
             val dialogView = LayoutInflater.from(activity).inflate(R.layout.select_page_dialog, null)
             val leftButton = dialogView.findViewById<Button>(R.id.bZoomLeft)
             val rightButton = dialogView.findViewById<Button>(R.id.bZoomRight)
-            val recyclerView = dialogView.findViewById<ListView>(R.id.rvRows)
+            val listView = dialogView.findViewById<ListView>(R.id.rvRows)
             builder.setView(dialogView)
-            recyclerView.choiceMode = ListView.CHOICE_MODE_SINGLE
+            listView.choiceMode = ListView.CHOICE_MODE_SINGLE
 
             // On the cover, only the right button is shown, and it zooms the cover instead of the
             // right page.
@@ -94,7 +94,7 @@ class DialogPageActions : DialogFragment() {
                     getString(R.string.bCoverBack), "", "inDown", "inDown"))
             //Create the adapter for the list view.
             val adapter = EasyAdapter(activity, SelectPageHolder::class.java, allPages)
-            recyclerView.adapter = adapter
+            listView.adapter = adapter
             //Highlight bookmarked Page in list. (offset by the cover 'pages')
             if (currentPosition != null && currentPosition + 1 < adapter.count) {
                 (adapter.getItem(currentPosition + 1) as Page).leftBookmark = true
@@ -105,7 +105,7 @@ class DialogPageActions : DialogFragment() {
             }
             // Row 0 closes the book. Any other row maps to position - 1, the inverse of the +1
             // used for the bookmark highlight. For example, row 4 selects position 3.
-            recyclerView.setOnItemClickListener { parent, view, position, id ->
+            listView.setOnItemClickListener { parent, view, position, id ->
                 when(position){
                     0 -> mListener.onCloseBook()
                     1 -> mListener.onToPageSelected(0)

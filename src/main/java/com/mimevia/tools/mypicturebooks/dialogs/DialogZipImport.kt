@@ -81,17 +81,17 @@ class DialogZipImport : DialogFragment() {
     }
     companion object{
         /**
-         * Aggregates index 0 is the book count and index 1 the saved HTML count; toInt truncates
-         * any fraction. The date is appended with no separator, so any spacing must sit at the end
-         * of found_books.
+         * Aggregates index 0 is the book count and index 1 the page count; toInt truncates any
+         * fraction. The date is appended with no separator, so any spacing must sit at the end of
+         * found_books.
          */
         fun titleForDialog(exportedCollection: CollectionForJson, resources: Resources): String{
             var titleText = String()
             val aggregates = HTMLBookCollectionPresenter.getAggregatesFromCollection(exportedCollection)
             val numberOfBooks = aggregates[0].toInt()
-            val numberOfSavedHTMLs = aggregates[1].toInt()
+            val numberOfPages = aggregates[1].toInt()
             val foundBooksText = resources.getString(R.string.found_books)
-            titleText += String.format(foundBooksText, numberOfBooks, numberOfSavedHTMLs)
+            titleText += String.format(foundBooksText, numberOfBooks, numberOfPages)
             titleText += DateUtil.getDateStringFromMilliseconds(exportedCollection.exportDate, "d-MMM-yyyy, HH:mm")
             return titleText
         }

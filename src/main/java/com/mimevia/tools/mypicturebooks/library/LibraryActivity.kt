@@ -103,7 +103,7 @@ class LibraryActivity : AppCompatActivity(),
     }
 
     override fun onSelectBooksToImport() {
-        showSelectBooksToImporDialog()
+        showSelectBooksToImportDialog()
     }
 
     /**
@@ -207,7 +207,7 @@ class LibraryActivity : AppCompatActivity(),
         dzi.show(supportFragmentManager, "zipImportDialog")
     }
 
-    private fun showSelectBooksToImporDialog() {
+    private fun showSelectBooksToImportDialog() {
         val dsbti = DialogSelectBooksToImport()
         val bundle = Bundle()
         bundle.putStringArrayList("allBookNamesInCollection", collection.allBooksNames)
@@ -216,8 +216,8 @@ class LibraryActivity : AppCompatActivity(),
     }
 
     private fun showKnownBooksDialog() {
-        val sdki = DialogKnownBooksImport()
-        sdki.show(supportFragmentManager, "knownBooksImportDialog")
+        val dkbi = DialogKnownBooksImport()
+        dkbi.show(supportFragmentManager, "knownBooksImportDialog")
     }
 
     internal fun showLoadedLibraryBooks(freeLibraryBooks: Array<FreeBookItem>?, paidLibraryBooks: Array<PaidBookItem>?) {

@@ -141,8 +141,8 @@ class NetworkUtil {
             password: String
         ): File {
             val cacheDir = context.cacheDir
-            val timesamp = SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS", Locale.getDefault()).format(Date())
-            val backup = File(cacheDir, "${timesamp}_${filename}")
+            val timestamp = SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS", Locale.getDefault()).format(Date())
+            val backup = File(cacheDir, "${timestamp}_${filename}")
             var setup: SftpSetup? = null
             try {
                 setup = setupSftpServer(user, server, port, password, folder)
@@ -226,8 +226,8 @@ class NetworkUtil {
             password: String
         ): File {
             val cacheDir = context.cacheDir
-            val timesamp = SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS", Locale.getDefault()).format(Date())
-            val backup = File(cacheDir, "${timesamp}_${filename}")
+            val timestamp = SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS", Locale.getDefault()).format(Date())
+            val backup = File(cacheDir, "${timestamp}_${filename}")
             val ftp = FTPClient()
             try {
                 setupFtpClient(ftp, server, port, folder, user, password)
@@ -339,14 +339,14 @@ class NetworkUtil {
                 Log.v("NetworkUtil", "client setup done")
                 val files: Array<FTPFile> = ftp.listFiles()
                 Log.v("NetworkUtil", "nr files: " + files.size)
-                val dateFormater: DateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                val dateFormatter: DateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                 for (file in files) {
                     var details = file.name
                     if (file.isDirectory) {
                         details = "[$details]"
                     }
                     details += "\t\t${file.size}"
-                    details += "\t\t${dateFormater.format(file.timestamp.time)}"
+                    details += "\t\t${dateFormatter.format(file.timestamp.time)}"
                     Log.v("NetworkUtil", "details: " + details)
                     if (file.name.endsWith(".zip", true)) {
                         tmpList.add(file.name)
