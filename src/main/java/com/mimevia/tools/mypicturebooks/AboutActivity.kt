@@ -53,7 +53,7 @@ class AboutActivity : AppCompatActivity() {
         bAboutViewSillyFace = findViewById(R.id.bAboutViewSillyFace)
         bAboutViewUX = findViewById(R.id.bAboutViewUX)
         // The Telegram button is bound to the bAboutToTwitter id from the layout.
-        bAboutToTelegram = findViewById(R.id.bAboutToTwitter) as Button
+        bAboutToTelegram = findViewById(R.id.bAboutToTwitter)
     }
 
     /**

@@ -101,8 +101,8 @@ class CreateBookActivity : AppCompatActivity(), DialogSaveChanges.SaveChangesLis
 	private var layCrBCoverAudio: RelativeLayout? = null
 	private val cover_preview_x = 200
 	private val cover_preview_y = 200
-	private var coverHeight: Int = cover_preview_x
-	private var coverWidth: Int = cover_preview_y
+	private var coverHeight: Int = cover_preview_y
+	private var coverWidth: Int = cover_preview_x
 	private var tvCrBAddAuthor: TextView? = null
 	private var tvCrBAddDescription: TextView? = null
 	private var etCrBAuthor: EditText? = null
@@ -844,7 +844,7 @@ class CreateBookActivity : AppCompatActivity(), DialogSaveChanges.SaveChangesLis
 				getString(R.string.toastNotClearWhatHolds),
 				Toast.LENGTH_SHORT
 			).show()
-		} else if (audioResult == -1) {
+		} else if (audioResult == audioResultCover) {
 			if (resultCode == Activity.RESULT_OK) {
 				layCrBCoverAudio?.setBackgroundColor(resources.getColor(R.color.LightSlateGray))
 				if (data != null) { //Cover
@@ -1065,8 +1065,8 @@ class CreateBookActivity : AppCompatActivity(), DialogSaveChanges.SaveChangesLis
 			e.printStackTrace()
 		}
 
-		bitmap?.let { bm: Bitmap? ->
-			coverHeight = bm!!.height
+		bitmap?.let { bm: Bitmap ->
+			coverHeight = bm.height
 			coverWidth = bm.width
 			when (photoResult) {
 				photoResultCover -> { //photoResultCover is -1

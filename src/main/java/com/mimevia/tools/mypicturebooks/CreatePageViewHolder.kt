@@ -1,7 +1,6 @@
 package com.mimevia.tools.mypicturebooks
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
@@ -147,7 +146,7 @@ class CreatePageViewHolder(view: View) : ItemViewHolder<TempPageRow>(view) {
         // initialized before the photo and edit helpers read it.
         sentToIntentFile = File(context.externalCacheDir, "temp.jpg")
 
-        val resources = (thisContext as Activity).resources
+        val resources = thisContext.resources
 
         // for position 0
         val pageNrLeft = item.position * 2 + 1
@@ -580,7 +579,7 @@ class CreatePageViewHolder(view: View) : ItemViewHolder<TempPageRow>(view) {
     private fun startTakePhotoIntent() {
 
         // runtime permissions are only needed from API 23 on
-        if ((Build.VERSION.SDK_INT >= 23)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
 
             // All three permissions are requested, but only CAMERA and WRITE_EXTERNAL_STORAGE are
             // checked before launching. After a request the camera is not started here, and
@@ -693,7 +692,7 @@ class CreatePageViewHolder(view: View) : ItemViewHolder<TempPageRow>(view) {
         } else { // file outside the cache dir
 
             // only an existing file can be edited
-            if (thisFile.exists() == true) {
+            if (thisFile.exists()) {
                 copyForCacheAndStartIntent(thisFile)
             } else {
                 Toast.makeText(context, str(R.string.toastNoUriSet), Toast.LENGTH_SHORT).show()
@@ -755,7 +754,7 @@ class CreatePageViewHolder(view: View) : ItemViewHolder<TempPageRow>(view) {
 
     // create the mpb folder in the external cache dir
     private fun createCacheFolder() {
-        val externalCacheDir = (thisContext as Activity).getExternalCacheDir()
+        val externalCacheDir = thisContext.externalCacheDir
 
         // File ignores the slashes around the child name, so this is <cache>/mpb. mkdirs returns
         // false when the folder already exists, and that result is not used.

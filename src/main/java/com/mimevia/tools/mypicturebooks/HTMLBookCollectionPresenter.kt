@@ -66,7 +66,6 @@ class HTMLBookCollectionPresenter : BookCollectionPresenter {
          * device language. An empty collection gives false.
          */
         fun hasCollectionKnownBookNames(collection: CollectionForJson): Boolean {
-            val found = false
             if (collection.pictureBooks.isNotEmpty()) {
                 for (b in collection.pictureBooks) {
                     for (knownB in Book.getAll()) {
@@ -76,7 +75,7 @@ class HTMLBookCollectionPresenter : BookCollectionPresenter {
                     }
                 }
             }
-            return found
+            return false
         }
 
         /**
@@ -261,7 +260,7 @@ class HTMLBookCollectionPresenter : BookCollectionPresenter {
      * pointing at it after export. copyTo does not overwrite, so a prefix clash throws.
      */
     private fun copyWithRandomToName(originalFile: File, context: Context): String{
-        val folder: File = context.getDir("unique", 0)
+        val folder: File = context.getDir("unique", Context.MODE_PRIVATE)
         val outputFile: File = File(folder, randomChars() + "_" + originalFile.name)
         originalFile.copyTo(outputFile)
         return outputFile.absolutePath
@@ -288,7 +287,7 @@ class HTMLBookCollectionPresenter : BookCollectionPresenter {
      */
     private fun makeSmallerInCache(originalFile: File, context: Context): String { // saves a downscaled JPEG copy in the "smaller" app dir
         Log.v("CollectionPresenter", "Compress - makeSmallerInCache called")
-        val folder: File = context.getDir("smaller", 0)
+        val folder: File = context.getDir("smaller", Context.MODE_PRIVATE)
 
         val options = BitmapFactory.Options()
         options.inJustDecodeBounds = true

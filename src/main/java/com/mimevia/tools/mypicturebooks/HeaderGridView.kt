@@ -259,8 +259,7 @@ override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
     // The column count is pushed after measuring, so header rows match the count the grid just
     // measured.
     if (adapter is HeaderViewGridAdapter) {
-        val adapterGrid = adapter
-        adapterGrid.setNumColumns(numColumns)
+        adapter.setNumColumns(numColumns)
     }
 }
 

@@ -48,8 +48,7 @@ class SinglePageActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val side = intent.getBooleanExtra("INTENT_IS_LEFT", true)
-        isLeft = side
+        isLeft = intent.getBooleanExtra("INTENT_IS_LEFT", true)
 
         position = intent.getIntExtra("INTENT_BOOK", 0)
         isCover = intent.getBooleanExtra("INTENT_IS_COVER", false)
@@ -58,7 +57,7 @@ class SinglePageActivity : AppCompatActivity() {
         // The layout is chosen once, from the side opened first. Paging later keeps it even if
         // another side uses "outDown". A null book or page gives the string "null", so the default
         // layout is used.
-        if (side) {
+        if (isLeft) {
             val type = book?.pages()?.get(position)?.leftLayout.toString()
             if (type == "outDown") {
                 setContentView(R.layout.activity_single_page_out)

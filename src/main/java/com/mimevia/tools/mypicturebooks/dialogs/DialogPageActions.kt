@@ -97,7 +97,7 @@ class DialogPageActions : DialogFragment() {
             listView.adapter = adapter
             //Highlight bookmarked Page in list. (offset by the cover 'pages')
             if (currentPosition != null && currentPosition + 1 < adapter.count) {
-                (adapter.getItem(currentPosition + 1) as Page).leftBookmark = true
+                adapter.getItem(currentPosition + 1).leftBookmark = true
             } else {
                 // The closing page has no row and no side to zoom.
                 leftButton.visibility = View.GONE

@@ -38,7 +38,7 @@ class DialogZipImport : DialogFragment() {
         {
             // mListener stays null when the host does not implement the interface, so the item
             // clicks then do nothing.
-            mListener = activity as ZipImportDialogListener
+            mListener = activity
         }
     }
 
@@ -81,15 +81,14 @@ class DialogZipImport : DialogFragment() {
     }
     companion object{
         /**
-         * Aggregates index 0 is the book count and index 1 the page count; toInt truncates any
-         * fraction. The date is appended with no separator, so any spacing must sit at the end of
-         * found_books.
+         * Aggregates index 0 is the book count and index 1 the page count. The date is appended with no
+         * separator, so any spacing must sit at the end of found_books.
          */
         fun titleForDialog(exportedCollection: CollectionForJson, resources: Resources): String{
             var titleText = String()
             val aggregates = HTMLBookCollectionPresenter.getAggregatesFromCollection(exportedCollection)
-            val numberOfBooks = aggregates[0].toInt()
-            val numberOfPages = aggregates[1].toInt()
+            val numberOfBooks = aggregates[0]
+            val numberOfPages = aggregates[1]
             val foundBooksText = resources.getString(R.string.found_books)
             titleText += String.format(foundBooksText, numberOfBooks, numberOfPages)
             titleText += DateUtil.getDateStringFromMilliseconds(exportedCollection.exportDate, "d-MMM-yyyy, HH:mm")

@@ -71,8 +71,8 @@ class BookDownloader {
                 // Only a 2xx response with a body is written to disk.
                 if(responseCode in 200..299) {
                     if(responseBody != null) {
-                        val source = responseBody?.source()
-                        response.use { outputFile.sink().buffer().use { sink -> sink.writeAll(source!!) } }
+                        val source = responseBody.source()
+                        response.use { outputFile.sink().buffer().use { sink -> sink.writeAll(source) } }
                     }
                 }
 

@@ -154,7 +154,7 @@ class NetworkUtil {
 
                 sftp.get(filename, backup.path)
 
-                val backupSize = (backup.length() / 1024).toString().toInt()
+                val backupSize = backup.length() / 1024
                 Log.v("NetworkUtil", "SFTP download zip size: $backupSize")
 
                 sftp.disconnect()
@@ -179,7 +179,7 @@ class NetworkUtil {
 
                 val files = sftp.ls(".")
                 files.forEach {
-                    if ((it as ChannelSftp.LsEntry).filename.startsWith(".")) return@forEach
+                    if (it.filename.startsWith(".")) return@forEach
 
                     if (it.filename.endsWith(".zip", true)) {
                         tmpList.add(it.filename)
@@ -262,8 +262,7 @@ class NetworkUtil {
         fun ftpVerifyConnection(server: String, folder: String, port: Int, user: String, password: String): Boolean {
             val ftp = FTPClient()
             try {
-                val tryLogin = setupFtpClient(ftp, server, port, folder, user, password)
-                return tryLogin
+                return setupFtpClient(ftp, server, port, folder, user, password)
             } catch (e: IOException) {
                 Log.v("NetworkUtil", "error: " + e)
             } catch (e: Throwable) {
