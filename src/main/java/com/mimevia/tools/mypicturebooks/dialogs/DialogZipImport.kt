@@ -81,8 +81,8 @@ class DialogZipImport : DialogFragment() {
     }
     companion object{
         /**
-         * Aggregates index 0 is the book count and index 1 the page count. The date is appended with no
-         * separator, so any spacing must sit at the end of found_books.
+         * Aggregates index 0 is the book count and index 1 the page count. The date is appended
+         * with no separator, so any spacing must sit at the end of found_books.
          */
         fun titleForDialog(exportedCollection: CollectionForJson, resources: Resources): String{
             var titleText = String()
